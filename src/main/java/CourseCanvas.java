@@ -86,10 +86,18 @@ public class CourseCanvas extends Canvas implements CommandListener {
     public int reserveB;
     /** Swing power for the current shot, 256 being full power. */
     public int strength;
+    /** Power the swing meter showed on the previous tick, where its redraw starts. */
+    public int prevStrength;
+    /** Highest power of the swing meter: 180, or 140 and 120 for lie types 1 and 2. */
+    public int maxPower;
+    /** Half-width of the swing meter's accuracy window around its centre. */
+    public int accuracyWindow;
     /** Unused. */
     public int reserveK;
     /** Available spin curve power used to bend the shot. */
     public int spinCurve;
+    /** Accuracy marker position on the previous tick, where its redraw ends. */
+    public int prevSpin;
     /** Unused. */
     public int reserveL;
     /** Current animation timer shared by scene and results views. */
@@ -232,7 +240,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
     public void loadHole(boolean newHole) {
         // levelData holds four entries per hole: the readResource arguments for the polygon data,
         // then those for the heightmap.
-        byte[] data = midlet.readResource(midlet.levelData[midlet.playerHoles[currentPlayer] << 2], midlet.levelData[(midlet.playerHoles[currentPlayer] << 2) + 1]);
+        byte[] data = midlet.readResource(midlet.levelData[midlet.currentHole[currentPlayer] << 2], midlet.levelData[(midlet.currentHole[currentPlayer] << 2) + 1]);
         int pos = 0;
         int length = data.length;
         // The last byte is the feature count; it is read as a signed byte, so it must stay below
@@ -336,7 +344,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         if ((maxY - minY) * overviewZoom > 36 << 8) {
             overviewZoom = (36 << 8) / (maxY - minY);
         }
-        byte[] data1 = midlet.readResource(midlet.levelData[(midlet.playerHoles[currentPlayer] << 2) + 2], midlet.levelData[(midlet.playerHoles[currentPlayer] << 2) + 3]);
+        byte[] data1 = midlet.readResource(midlet.levelData[(midlet.currentHole[currentPlayer] << 2) + 2], midlet.levelData[(midlet.currentHole[currentPlayer] << 2) + 3]);
         // Width and height are single signed bytes, so each must stay below 128.
         mapWidth = data1[0];
         mapHeight = data1[1];
@@ -347,7 +355,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         // Index k weighs the neighbour at dx = k % 3 - 1, dy = k / 3 - 1 by the sine of its
         // direction plus the holePars angle.
         int[] kernelOffsets = {-135, -90, -45, 180, 0, 0, 135, 90, 45};
-        short angle = (short)midlet.holePars[midlet.playerHoles[currentPlayer]];
+        short angle = (short)midlet.holePars[midlet.currentHole[currentPlayer]];
         for (int ki = 0; ki < 9; ki++) {
             kernel[ki] = MathRandom.sin(kernelOffsets[ki] + angle);
         }
@@ -719,7 +727,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         try {
             System.gc();
             animFrame = 0;
-            short angle = (short) midlet.holePars[midlet.playerHoles[currentPlayer]];
+            short angle = (short) midlet.holePars[midlet.currentHole[currentPlayer]];
             Graphics graphics = hudImage.getGraphics();
             int cosA = MathRandom.cos(aimAngle[currentPlayer]);
             int sinA = -MathRandom.sin(aimAngle[currentPlayer]);
@@ -1576,7 +1584,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         drawShadowText(graphics, distText2, 2, 42, 20, 0xFFEEAA);
                     } else if (midlet.currentScreen != 23 && midlet.currentScreen != 33 && midlet.currentScreen != 38) {
                         if (ballX[currentPlayer] != teeX || ballY[currentPlayer] != teeY) {
-                            byte holeNo = midlet.playerHoles[currentPlayer];
+                            byte holeNo = midlet.currentHole[currentPlayer];
                             String holeLabel = JavaGolfMIDlet.replacePlaceholder(midlet.getText(49), String.valueOf(holeNo + 1));
                             // strokes holds 18 holes per player; the second player of slot 2 uses
                             // row 3. The line shows strokes + 1, then par in parentheses.

@@ -930,7 +930,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           // loading-bar case in paint().
           createTextItemById(0,screen==8?0:85,0,96);
           items[0].flags=7;
-          board.updateSoftKeys();
+          board.updateInput();
           return;
         }
         // Sets the accuracy window for the selected club. The base is 22 to 30 for clubs 0 to 4,
@@ -982,7 +982,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           }
           items[0].setImage(createBlankImage(78,60));
           Graphics g=items[0].getImageGraphics();
-          g.drawImage(board.ballImage,-22,-21,20);
+          g.drawImage(board.hudImage,-22,-21,20);
           g.setColor(16777215);
           g.fillRect(56,57,2,2);
           board.drawClubIcon(g,57,60);
@@ -1483,10 +1483,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         {
           // Both lies are evaluated, slot 3 first, so currentPlayer is left at 2.
           board.currentPlayer=3;
-          board.evaluateLie();
+          board.updateSurface();
           boolean slot3Good=((board.surface==8)||(board.surface==6))?true:false;
           board.currentPlayer=2;
-          board.evaluateLie();
+          board.updateSurface();
           boolean slot2Good=((board.surface==8)||(board.surface==6))?true:false;
           // Swaps the two balls and all their state when slot 2's ball is nearer (teeX, teeY),
           // unless only slot 3 lies on surface 6 or 8. playerSlot flips so it keeps following the
@@ -2222,7 +2222,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             }
             case 6:
             {
-              items[m].buildScoreCard();
+              items[m].setupScoreTable();
               n++;
               break;
             }
@@ -2727,10 +2727,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       } catch (Exception e) {}
     }
     updating=true;
-    if (board.pending&&frameDrawn)
+    if (board.leftPressed&&frameDrawn)
     {
       frameDrawn=false;
-      board.pending=false;
+      board.leftPressed=false;
       switch (currentScreen)
       {
         case 3:
@@ -2953,7 +2953,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             // play.
             evaluateEvent(true);
             setScreen(20);
-            board.setupHole();
+            board.buildAimImages();
             setScreen((previousScreen==45)?11:9);
           }
           break;
@@ -3156,7 +3156,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             m=18;
           }
         }
-        board.setupHole();
+        board.buildAimImages();
         setScreen(9);
         break;
       }
@@ -3701,7 +3701,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           setScreen((currentScreen==14)?((previousScreen==45)?11:9):27);
         } else if ((keyPressed[4])||(keyPressed[6]))
         {
-          items[1].scrollColumn+=(((keyPressed[4])?1:0)-((keyPressed[6])?1:0));
+          items[1].scrollY+=(((keyPressed[4])?1:0)-((keyPressed[6])?1:0));
         }
         handleSelection();
         break;
@@ -3842,7 +3842,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         if (stateTicks>5)
         {
           board.loadHole(previousScreen==15);
-          board.setupHole();
+          board.buildAimImages();
           setScreen(31);
           saveGame();
         }
@@ -4004,7 +4004,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       }
     }
     updating=false;
-    board.updateSoftKeys();
+    board.updateInput();
     try
     {
       Thread.sleep(5);
@@ -4275,7 +4275,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             if (!unattended)
             {
               setScreen(20);
-              board.setupHole();
+              board.buildAimImages();
             }
             playerMask=3584;
             break;
@@ -4303,7 +4303,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             if (!unattended)
             {
               setScreen(20);
-              board.setupHole();
+              board.buildAimImages();
             }
             playerMask=(1<<2)|(1<<7)|(1<<13)|(1<<16);
             break;

@@ -30,6 +30,10 @@ class ScoreCardItem {
 	int fontIndex; // Used for text.
 	boolean indented = false;
 	/**
+	 * Marks the loading screen's text item; set by screen 0 and cleared by screen 1.
+	 */
+	boolean loading;
+	/**
 	 * Table scroll in columns, always 0 or negative: -n hides n columns on the left. -100 means
 	 * not yet set.
 	 */
@@ -122,7 +126,7 @@ class ScoreCardItem {
 		
 		case 6:
 			// Score table: hole numbers, pars, strokes, opponent strokes and best strokes.
-			byte normalStrokes = midlet.holeProgress[midlet.board.currentPlayer];
+			byte normalStrokes = midlet.currentHole[midlet.board.currentPlayer];
 			int totalVisibleHoles = 0, ownedHolesCount = 0, count = 0, showLeft = 0, showRight = 0;
 			// Holes the current player has reached. -1 counts as all 18.
 			if(normalStrokes == -1) normalStrokes = 18;
