@@ -2632,7 +2632,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
   
   /**
    * Cached texts are used as wrapped at startup (120 px with fonts[0]), whatever width is passed.
-   * Line widths are reduced by 4, and offsets are cumulative line lengths starting at -1.
+   * Line widths are reduced by 4, and offsets are cumulative line lengths starting at -1, but for
+   * the last, which is the text's length.
    */
   public ScoreCardItem createTextItemById(int itemSlot,int textId,int fontIndex,int width)
   {
@@ -2670,6 +2671,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         item.lineWidths[n-1]=wrappedWidths[m][n-1]-4;
         item.offsets[n]=item.offsets[n-1]+wrappedLines[m][n-1].length();
       }
+      // The last line ends at the text's end, so its final character is drawn too.
+      item.offsets[item.offsets.length-1]=chars.length;
       return item;
     } else
     {

@@ -54,9 +54,18 @@ public class MathRandom {
     }
 
     /**
-     * Sine of any whole number of degrees, negative or over 360 too, scaled by 1024.
+     * Headings are compass bearings: degrees clockwise from up the map, so a ball at heading a
+     * moves (cos a, -sin a), sin being the part up the map and cos the part to the right. Heading 0
+     * goes up, 90 right, 180 down; sin(0) and cos(90) are 1024. Lofts use the same pair: cos(loft)
+     * is the upward part and sin(loft) the forward part, so loft 0 rolls flat. Any whole number of
+     * degrees works, negative or over 360 too; the result is scaled by 1024.
      */
     public static int sin(int deg) {
+        return cos(90 - deg);
+    }
+
+    /** See {@link #sin}: cos(a) is 1024 times the usual sine of a. */
+    public static int cos(int deg) {
         deg %= 360;
         if (deg < 0) {
             deg += 360;
@@ -69,11 +78,6 @@ public class MathRandom {
             return -SINES[deg - 180];
         }
         return -SINES[360 - deg];
-    }
-
-    /** Cosine of any whole number of degrees, scaled by 1024. */
-    public static int cos(int deg) {
-        return sin(deg + 90);
     }
 
     /**
@@ -93,17 +97,17 @@ public class MathRandom {
     }
 
     /**
-     * Heading in degrees, 0 to 359, of the direction (dx, dy). A ball moving at heading a goes
-     * (cos a, -sin a), so (1, 0) gives 0 and (0, -1) gives 90.
+     * Heading in degrees, 0 to 359, of the direction (dx, dy), as {@link #sin} measures it: (0, -1)
+     * gives 0, (1, 0) gives 90.
      */
     public static int angleTo(int dx, int dy) {
         long x = dx < 0 ? -(long)dx : dx;
         long y = dy < 0 ? -(long)dy : dy;
-        // The first-quadrant angle whose tangent is nearest y / x.
+        // The angle from the vertical, 0 to 90, whose tangent is nearest x / y.
         int angle = 0;
         long best = Long.MAX_VALUE;
         for (int deg = 0; deg <= 90; deg++) {
-            long error = y * SINES[90 - deg] - x * SINES[deg];
+            long error = x * SINES[90 - deg] - y * SINES[deg];
             if (error < 0) {
                 error = -error;
             }
@@ -112,10 +116,10 @@ public class MathRandom {
                 angle = deg;
             }
         }
-        if (dx < 0) {
+        if (dy > 0) {
             angle = 180 - angle;
         }
-        if (dy > 0) {
+        if (dx < 0) {
             angle = 360 - angle;
         }
         return angle % 360;

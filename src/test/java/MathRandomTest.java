@@ -13,22 +13,28 @@ public class MathRandomTest {
         for (int a = -720; a <= 720; a++) {
             int s = MathRandom.sin(a);
             int c = MathRandom.cos(a);
-            int norm = s * s + c * c;
-            assertTrue("sin² + cos² at " + a, Math.abs(norm - 1024 * 1024) < 2 * 1024 * 2);
+            assertTrue("sin² + cos² at " + a, Math.abs(s * s + c * c - 1024 * 1024) < 4096);
             assertEquals("period at " + a, s, MathRandom.sin(a + 360));
-            assertEquals("odd at " + a, -s, MathRandom.sin(-a));
-            assertEquals("sin(a) * 1024 at " + a, Math.round(1024 * Math.sin(Math.toRadians(a))), s, 1);
+            assertEquals("compass cos at " + a, Math.round(1024 * Math.sin(Math.toRadians(a))), c, 1);
+            assertEquals("compass sin at " + a, Math.round(1024 * Math.cos(Math.toRadians(a))), s, 1);
         }
+        // Heading 0 goes up the map, 90 right, 180 down (the preview's heading puts all its speed
+        // in +y), and a loft of 0 has no upward part (putts roll flat).
+        assertEquals(-1024, -MathRandom.sin(0));
+        assertEquals(1024, MathRandom.cos(90));
+        assertEquals(1024, -MathRandom.sin(180));
+        assertEquals(0, MathRandom.cos(0));
         // A ball at heading a moves (cos a, -sin a): angleTo of that step gives a back.
         for (int a = 0; a < 360; a++) {
             int dx = MathRandom.cos(a) * 50;
             int dy = -MathRandom.sin(a) * 50;
             assertEquals("heading " + a, a, MathRandom.angleTo(dx, dy));
         }
-        assertEquals(0, MathRandom.angleTo(100, 0));
-        assertEquals(90, MathRandom.angleTo(0, -100));
-        assertEquals(180, MathRandom.angleTo(-100, 0));
-        assertEquals(270, MathRandom.angleTo(0, 100));
+        assertEquals(0, MathRandom.angleTo(0, -100));
+        assertEquals(90, MathRandom.angleTo(100, 0));
+        assertEquals(180, MathRandom.angleTo(0, 100));
+        assertEquals(270, MathRandom.angleTo(-100, 0));
+        assertEquals(45, MathRandom.angleTo(300, -300));
     }
 
     @Test
