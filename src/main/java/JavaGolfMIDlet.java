@@ -17,9 +17,16 @@ import javax.microedition.rms.RecordStore;
  */
 public class JavaGolfMIDlet extends MIDlet implements Runnable
 {
+  /**
+   * Shows the board unless it is already current: showing it again would hide it first, and the
+   * canvas's hideNotify would pause the game again at once.
+   */
   public void startApp()
   {
-    display.setCurrent(board);
+    if (display.getCurrent()!=board)
+    {
+      display.setCurrent(board);
+    }
     paused=false;
   }
   
