@@ -33,6 +33,8 @@ import java.util.zip.Deflater;
  */
 public class ResourceBuilder {
     static final int BLOCK0 = 18785;
+    /** Where the second part of /crs starts: the game reads each item from one part alone. */
+    static final int BLOCK2 = 18785 + 7740;
     static final int TOTAL = 18785 + 7740 + 8856;
 
     final byte[] data = new byte[TOTAL];
@@ -174,6 +176,9 @@ public class ResourceBuilder {
         if (address < 0 || end > TOTAL) {
             throw new IllegalStateException(what + ": outside the blocks");
         }
+        if (address < BLOCK0 && end > BLOCK0 || address < BLOCK2 && end > BLOCK2) {
+            throw new IllegalStateException(what + ": crosses from one block into the next");
+        }
         Map.Entry<Integer, Integer> before = used.floorEntry(end - 1);
         if (bytes.length > 0 && before != null && before.getValue() > address) {
             throw new IllegalStateException(what + ": overlaps what starts at " + before.getKey());
@@ -291,10 +296,12 @@ public class ResourceBuilder {
                     poly.write(waypoints.toByteArray());
                     poly.write(count);
                     byte[] p = poly.toByteArray();
+                    address = inOneBlock(address, p.length);
                     put(address, p, to - address, "hole " + hole);
                     levelData[hole * 4] = address;
                     levelData[hole * 4 + 1] = p.length;
                     address += p.length;
+                    address = inOneBlock(address, heights.length);
                     put(address, heights, to - address, "heights of hole " + hole);
                     levelData[hole * 4 + 2] = address;
                     levelData[hole * 4 + 3] = heights.length;
@@ -335,6 +342,11 @@ public class ResourceBuilder {
         }
         put(levels, table, table.length, "levelData");
         put(pars, parData, parData.length, "holePars");
+    }
+
+    /** The address itself, or the start of the next block where the data would cross into it. */
+    static int inOneBlock(int address, int length) {
+        return address < BLOCK2 && address + length > BLOCK2 ? BLOCK2 : address;
     }
 
     static int[] vertices(String[] s) {
