@@ -4271,7 +4271,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               board.ballY[1]=7270;
             }
             board.autoAimClub();
-            playerMask=16;
+            playerMask=1<<5;
             break;
           }
           case 16:

@@ -6,6 +6,8 @@ final class Golfer {
     private final Emulator e;
     private final JavaGolfMIDlet game;
     private final CourseCanvas board;
+    /** The texts the result and award dialogs showed. */
+    final java.util.List<String> said = new java.util.ArrayList<>();
     /** Times screen 24 said whose turn it was. */
     int turns;
     /** How much harder than on the flat the putts need hitting, learnt from the putts played. */
@@ -88,8 +90,15 @@ final class Golfer {
     /** Passes the award and result dialogs of screen 15 until the game moves on. */
     void next() throws InterruptedException {
         while (game.currentScreen == 15) {
+            e.until(15);
+            short[] shown = game.bodyItems;
+            for (int item = 0; item < game.items.length; item++) {
+                if (e.text(item) != null) {
+                    said.add(e.text(item));
+                }
+            }
             e.press(Emulator.FIRE);
-            e.await("the next screen", () -> game.currentScreen != 15 || game.stateTicks >= 2);
+            e.await("the next screen", () -> game.currentScreen != 15 || game.bodyItems != shown);
         }
     }
 

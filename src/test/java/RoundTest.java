@@ -25,7 +25,16 @@ public class RoundTest {
         Golfer golfer = new Golfer(e);
         golfer.holeOut();
         int first = game.strokes[1];
-        assertTrue(first > 0);
+        assertTrue(golfer.said.contains(game.getText(76)));
+        assertTrue("the score label", golfer.said.contains(first == 1 ? game.getText(86) : game.getScoreLabel(first - game.holePars[1])));
+        // The awards shown paid their amounts.
+        int paid = 0;
+        for (String text : golfer.said) {
+            if (text.matches("[+-]\\$[0-9,]+")) {
+                paid += Integer.parseInt(text.replaceAll("[$,+]", ""));
+            }
+        }
+        assertEquals(paid, game.cash);
         e.until(31);
         assertEquals("the next hole's scorecard", 6, game.currentHole[0]);
         assertEquals(6, game.bodyItems[0]);
@@ -40,5 +49,23 @@ public class RoundTest {
         assertEquals(first, game.bestStrokes[1]);
         assertTrue(game.longestShot > 0);
         e.press(Emulator.FIRE).until(3);
+    }
+
+    @Test
+    public void theLastHoleOfAnEighteenHoleRoundSetsTheBestRound() throws Exception {
+        Emulator e = PauseTest.onTheFirstTee();
+        JavaGolfMIDlet game = e.game;
+        // As if holes 1 to 17 were played in par: this tee is the 18th.
+        int total = 0;
+        for (int hole = 0; hole < 17; hole++) {
+            game.strokes[hole] = game.holePars[hole];
+            total += game.holePars[hole];
+        }
+        game.currentHole[0] = 17;
+        new Golfer(e).holeOut();
+        e.until(26);
+        assertEquals(total + game.strokes[17], game.bestTotal);
+        e.press(Emulator.FIRE).until(27).press(Emulator.FIRE).until(3);
+        assertEquals(1, game.totalShots);
     }
 }
