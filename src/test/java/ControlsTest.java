@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ControlsTest {
     @Test
     public void aimClubsStanceSwingMeterAndSpin() throws Exception {
-        Emulator e = PauseTest.onTheFirstTee();
+        Emulator e = Golfer.onTee();
         JavaGolfMIDlet game = e.game;
         CourseCanvas board = e.board;
         int aim = board.aimAngle[0];

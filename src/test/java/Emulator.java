@@ -44,7 +44,11 @@ final class Emulator {
 
     /** Starts the game and passes the two splash screens with a key each, up to the main menu. */
     static Emulator startToMenu() throws InterruptedException {
-        Emulator e = start();
+        return startToMenu("memory");
+    }
+
+    static Emulator startToMenu(String rms) throws InterruptedException {
+        Emulator e = start(rms);
         e.until(1);
         e.press(FIRE);
         e.until(2);

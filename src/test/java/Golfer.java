@@ -102,11 +102,45 @@ final class Golfer {
         }
     }
 
-    /** Passes the turn, intro and tip screens until the play screen shows its view. */
+    /**
+     * From the main menu, starts a round of the game mode (0 stroke play, 2 match) on the holes
+     * (indexes; none for all 18), chosen on the holes grid, and returns as the first hole loads.
+     */
+    static void startRound(Emulator e, int mode, int... holes) throws InterruptedException {
+        JavaGolfMIDlet game = e.game;
+        e.choose(3).until(5).choose(mode).until(7);
+        if (holes.length == 0) {
+            e.choose(0);
+            return;
+        }
+        e.choose(3).until(36);
+        for (int hole : holes) {
+            while (game.selectedIndex != hole) {
+                int from = game.selectedIndex;
+                e.press(hole - from >= 6 ? Emulator.DOWN : Emulator.RIGHT).await("the next cell", () -> game.selectedIndex != from);
+            }
+            e.press(Emulator.FIRE).await("hole " + hole + " chosen", () -> game.clubOwned[game.board.currentPlayer * 18 + hole] == 1);
+        }
+        e.softRight();
+    }
+
+    /** Starts the game and a stroke-play round of the holes (none: all 18), and waits on the first tee. */
+    static Emulator onTee(int... holes) throws InterruptedException {
+        Emulator e = Emulator.startToMenu();
+        startRound(e, 0, holes);
+        new Golfer(e).toPlay();
+        return e;
+    }
+
+    /** Passes the loading, turn, intro and tip screens until the play screen shows its view. */
     void toPlay() throws InterruptedException {
-        for (int screen = game.currentScreen; screen == 23 || screen == 24 || screen == 33 || screen == 38 || screen == 42; screen = game.currentScreen) {
-            final int shown = screen;
-            e.until(shown);
+        for (;;) {
+            e.await("play or a screen before it", () -> game.stateTicks >= 2 && !board.ignoreCommands
+                && (game.currentScreen == 9 || game.currentScreen == 23 || game.currentScreen == 24 || game.currentScreen == 33 || game.currentScreen == 38 || game.currentScreen == 42));
+            final int shown = game.currentScreen;
+            if (shown == 9) {
+                break;
+            }
             if (shown == 24) {
                 turns++;
             }
@@ -120,6 +154,7 @@ final class Golfer {
      * water, and returns when the game has left the hole (its scorecard or the final one).
      */
     void holeOut() throws InterruptedException {
+        toPlay();
         int hole = game.currentHole[board.currentPlayer];
         for (int shot = 0; shot < 30; shot++) {
             toPlay();

@@ -5,20 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HazardTest {
-    /** A stroke-play round of hole 2 alone (a par 3 over a pond), on its tee. */
-    private static Emulator onTheSecondTee() throws InterruptedException {
-        Emulator e = Emulator.startToMenu();
-        JavaGolfMIDlet game = e.game;
-        e.choose(3).until(5).choose(0).until(7).choose(3).until(36);
-        e.press(Emulator.RIGHT).await("hole 2", () -> game.selectedIndex == 1).press(Emulator.FIRE);
-        e.softRight().until(23);
-        new Golfer(e).toPlay();
-        return e;
-    }
-
+    // Hole 2 (index 1) is a par 3 over a pond.
     @Test
     public void waterOffersADropOrAReplayWithAPenaltyStroke() throws Exception {
-        Emulator e = onTheSecondTee();
+        Emulator e = Golfer.onTee(1);
         JavaGolfMIDlet game = e.game;
         CourseCanvas board = e.board;
         Golfer golfer = new Golfer(e);
@@ -49,7 +39,7 @@ public class HazardTest {
 
     @Test
     public void outOfBoundsReturnsTheBallWithAPenaltyStroke() throws Exception {
-        Emulator e = onTheSecondTee();
+        Emulator e = Golfer.onTee(1);
         JavaGolfMIDlet game = e.game;
         CourseCanvas board = e.board;
         int teeX = board.ballX[0];

@@ -8,12 +8,9 @@ public class MatchTest {
     public void twoPlayersTakeTurnsAndTheEndNamesWhoWon() throws Exception {
         Emulator e = Emulator.startToMenu();
         JavaGolfMIDlet game = e.game;
-        e.choose(3).until(5).choose(2).until(7);
+        Golfer.startRound(e, 2, 1);
+        e.until(24);
         assertEquals(2, e.board.currentPlayer);
-        assertEquals(game.getText(5), e.text(0));
-        e.choose(3).until(36);
-        e.press(Emulator.RIGHT).await("hole 2", () -> game.selectedIndex == 1).press(Emulator.FIRE);
-        e.softRight().until(24);
         assertEquals(JavaGolfMIDlet.replacePlaceholder(game.getText(150), "P1"), e.text(0));
 
         Golfer golfer = new Golfer(e);

@@ -4,17 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PauseTest {
-    /** Starts a stroke-play round of all 18 holes and waits on the first tee. */
-    static Emulator onTheFirstTee() throws InterruptedException {
-        Emulator e = Emulator.startToMenu();
-        e.choose(3).until(5).choose(0).until(7).choose(0).until(23);
-        new Golfer(e).toPlay();
-        return e;
-    }
-
     @Test
     public void thePauseMenuShowsHoleInfoScorecardSoundControlsAndQuits() throws Exception {
-        Emulator e = onTheFirstTee();
+        Emulator e = Golfer.onTee();
         JavaGolfMIDlet game = e.game;
         e.until(9).softLeft().until(13);
         assertEquals("seven entries", 7, game.bodyCount);
@@ -54,7 +46,7 @@ public class PauseTest {
 
     @Test
     public void pausingDuringAShotResumesTheFlight() throws Exception {
-        Emulator e = onTheFirstTee();
+        Emulator e = Golfer.onTee();
         JavaGolfMIDlet game = e.game;
         e.until(9).press(Emulator.FIRE).until(10).press(Emulator.FIRE);
         e.await("power", () -> e.board.strength > 200).press(Emulator.FIRE);

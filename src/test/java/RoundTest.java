@@ -53,7 +53,7 @@ public class RoundTest {
 
     @Test
     public void theLastHoleOfAnEighteenHoleRoundSetsTheBestRound() throws Exception {
-        Emulator e = PauseTest.onTheFirstTee();
+        Emulator e = Golfer.onTee();
         JavaGolfMIDlet game = e.game;
         // As if holes 1 to 17 were played in par: this tee is the 18th.
         int total = 0;

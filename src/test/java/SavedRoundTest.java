@@ -7,21 +7,17 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class SavedRoundTest {
+    /** Starts the game with its record stores in files, up to the game-mode menu. */
     private static Emulator startToModes() throws InterruptedException {
-        Emulator e = Emulator.start("file");
-        e.until(1).press(Emulator.FIRE).until(2).press(Emulator.FIRE).until(3);
-        return e.choose(3).until(5);
+        return Emulator.startToMenu("file").choose(3).until(5);
     }
 
     @Test
     public void aRoundSavedAtANewHoleIsOfferedAtTheNextStart() throws Exception {
         File home = Files.createTempDirectory("golf-home").toFile();
         System.setProperty("user.home", home.getPath());
-        Emulator first = startToModes();
-        first.choose(0).until(7).choose(3).until(36);
-        first.press(Emulator.RIGHT).await("hole 2", () -> first.game.selectedIndex == 1).press(Emulator.FIRE);
-        first.press(Emulator.RIGHT).await("hole 3", () -> first.game.selectedIndex == 2).press(Emulator.FIRE);
-        first.softRight().until(23);
+        Emulator first = Emulator.startToMenu("file");
+        Golfer.startRound(first, 0, 1, 2);
         new Golfer(first).holeOut();
         first.until(31);
         int strokes = first.game.strokes[1];

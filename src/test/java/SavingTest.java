@@ -13,7 +13,7 @@ public class SavingTest {
         // Record stores in files, under a home of this test's own.
         File home = Files.createTempDirectory("golf-home").toFile();
         System.setProperty("user.home", home.getPath());
-        Emulator e = start();
+        Emulator e = Emulator.startToMenu("file");
         JavaGolfMIDlet game = e.game;
         e.choose(1).until(4).choose(2).until(4);
         game.cash = 31415;
@@ -24,17 +24,11 @@ public class SavingTest {
         assertEquals("format marker", 1, record[0]);
         assertEquals("metric units", 1, record[1] & 1);
 
-        Emulator next = start();
+        Emulator next = Emulator.startToMenu("file");
         assertEquals(1, next.game.flags & 1);
         assertEquals(31415, next.game.cash);
         assertEquals(7, next.game.birdies);
         assertEquals(4, next.board.skills[2]);
         assertEquals(-1, next.game.currentHole[0]);
-    }
-
-    private static Emulator start() throws InterruptedException {
-        Emulator e = Emulator.start("file");
-        e.until(1).press(Emulator.FIRE).until(2).press(Emulator.FIRE).until(3);
-        return e;
     }
 }

@@ -48,10 +48,7 @@ public class SoundTest {
         Emulator e = Emulator.startToMenu();
         JavaGolfMIDlet game = e.game;
         List<Integer> started = listen();
-        e.choose(3).until(5).choose(0).until(7).choose(3).until(36);
-        e.press(Emulator.RIGHT).await("hole 2", () -> game.selectedIndex == 1).press(Emulator.FIRE);
-        e.press(Emulator.RIGHT).await("hole 3", () -> game.selectedIndex == 2).press(Emulator.FIRE);
-        e.softRight().until(23);
+        Golfer.startRound(e, 0, 1, 2);
         new Golfer(e).holeOut();
         synchronized (started) {
             assertTrue("iron off the tee: " + started, started.contains(3) || started.contains(2));
