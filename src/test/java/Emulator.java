@@ -132,6 +132,14 @@ final class Emulator {
         return this;
     }
 
+    /**
+     * Turns the tabs or rounds of a carousel with LEFT or RIGHT and waits until the page settles
+     * and its screen is built again.
+     */
+    Emulator turn(int key, int page) throws InterruptedException {
+        return press(key).await("page " + page, () -> game.scrollPos == page << 8 && game.stateTicks >= 2 && !board.ignoreCommands);
+    }
+
     /** The entry of the current circular menu that is highlighted, or -1. */
     int highlighted() {
         for (int entry = 0; entry < game.bodyCount; entry++) {

@@ -9,7 +9,7 @@ public class EventTest {
     static void toEvent(Emulator e, int round, int event) throws InterruptedException {
         TourTest.toRounds(e);
         for (int r = 1; r <= round; r++) {
-            TourTest.nextRound(e, r);
+            e.turn(Emulator.RIGHT, r);
         }
         e.await("the start key", () -> e.board.rightCommandId == 181).softRight().until(39).choose(event).until(41);
     }
@@ -102,7 +102,7 @@ public class EventTest {
 
         e.press(Emulator.FIRE);
         TourTest.toRounds(e);
-        TourTest.nextRound(e, 1);
+        e.turn(Emulator.RIGHT, 1);
         assertTrue("one of the round's three", e.shows(JavaGolfMIDlet.replacePlaceholder(game.getText(232), "1")));
     }
 

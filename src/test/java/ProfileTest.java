@@ -33,11 +33,6 @@ public class ProfileTest {
         assertEquals(2500, game.cash);
     }
 
-    /** Turns the tabs right and waits until the tab's screen is built. */
-    private static void nextTab(Emulator e, int tab) throws InterruptedException {
-        e.press(Emulator.RIGHT).await("tab " + tab, () -> e.game.scrollPos == tab << 8 && e.game.stateTicks >= 2 && !e.board.ignoreCommands);
-    }
-
     /** The colour of segment m of the skill bar in item. */
     private static int pixel(JavaGolfMIDlet game, int item, int m) {
         int[] rgb = new int[1];
@@ -52,12 +47,12 @@ public class ProfileTest {
         game.birdies = 3;
         game.cash = 12345;
         e.choose(0).until(6);
-        nextTab(e, 1);
-        nextTab(e, 2);
+        e.turn(Emulator.RIGHT, 1);
+        e.turn(Emulator.RIGHT, 2);
         assertTrue(e.shows(JavaGolfMIDlet.replacePlaceholder(game.getText(102), "3")));
         assertTrue(e.shows(JavaGolfMIDlet.replacePlaceholder(game.getText(97), "$12,345")));
 
-        nextTab(e, 3);
+        e.turn(Emulator.RIGHT, 3);
         e.softRight().until(34);
         assertEquals(0, game.selectedIndex);
         int[][] moves = {{Emulator.RIGHT, 1}, {Emulator.DOWN, 6}, {Emulator.LEFT, 5}, {Emulator.UP, 0}, {Emulator.LEFT, 14}, {Emulator.RIGHT, 0}};
@@ -76,7 +71,7 @@ public class ProfileTest {
 
         e.softLeft().until(34).softLeft().until(6);
         assertEquals("back on the unlocks tab", 3 << 8, game.scrollPos);
-        nextTab(e, 4);
+        e.turn(Emulator.RIGHT, 4);
         assertEquals(92, e.board.rightCommandId);
         e.softRight().until(18).softLeft().until(6);
         assertEquals("'no' keeps everything", 12345, game.cash);

@@ -16,12 +16,6 @@ public class TourTest {
         e.until(3).choose(3).until(5).choose(1).until(37);
     }
 
-    /** Turns the carousel right to round index r and waits until that round's page is built. */
-    static void nextRound(Emulator e, int r) throws InterruptedException {
-        JavaGolfMIDlet game = e.game;
-        e.press(Emulator.RIGHT).await("round " + (r + 1), () -> game.currentScreen == 37 && game.scrollPos == r << 8 && game.stateTicks >= 2);
-    }
-
     private static String text(Emulator e, int id, String value) {
         return JavaGolfMIDlet.replacePlaceholder(e.game.getText(id), value);
     }
@@ -57,13 +51,13 @@ public class TourTest {
         assertTrue(e.shows(text(e, 232, "0")));
         e.await("the start key", () -> e.board.rightCommandId == 181);
 
-        nextRound(e, 1);
+        e.turn(Emulator.RIGHT, 1);
         assertTrue(e.shows(game.getText(224)));
         assertTrue("its cost", e.shows(text(e, 233, "$160,000")));
         assertTrue("the opponent to beat first", e.shows(text(e, 234, game.getText(217))));
         e.await("no start key", () -> e.board.rightCommandId == -1);
 
-        e.press(Emulator.LEFT).await("round 1", () -> game.currentScreen == 37 && game.scrollPos == 0 && game.stateTicks >= 2);
+        e.turn(Emulator.LEFT, 0);
         e.await("the start key", () -> e.board.rightCommandId == 181).softRight().until(39);
         assertEquals(text(e, 216, "1"), e.text(0));
         assertEquals("the match and three events", 4, game.bodyCount);
@@ -95,7 +89,7 @@ public class TourTest {
         game.totalEarned = 40000;
         assertTrue(opens(e));
 
-        nextRound(e, 1);
+        e.turn(Emulator.RIGHT, 1);
         game.totalEarned = 160000;
         assertFalse("round 1's match not won", opens(e));
         game.roundWins[0] = 1;
@@ -104,8 +98,8 @@ public class TourTest {
         game.totalEarned = 160000;
         assertTrue(opens(e));
 
-        e.press(Emulator.LEFT).await("round 1", () -> game.currentScreen == 37 && game.scrollPos == 0 && game.stateTicks >= 2);
-        e.press(Emulator.LEFT).await("round 6", () -> game.currentScreen == 37 && game.scrollPos == 5 << 8 && game.stateTicks >= 2);
+        e.turn(Emulator.LEFT, 0);
+        e.turn(Emulator.LEFT, 5);
         game.totalEarned = 1440000;
         assertFalse("round 5's match not won", opens(e));
         game.roundWins[4] = 1;

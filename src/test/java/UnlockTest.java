@@ -45,8 +45,7 @@ public class UnlockTest {
         e.until(9).softLeft().until(13).choose(4).until(17).softRight().until(3);
         e.choose(0).until(6);
         for (int tab = 1; tab <= 3; tab++) {
-            final int t = tab;
-            e.press(Emulator.RIGHT).await("tab " + t, () -> game.scrollPos == t << 8 && game.stateTicks >= 2 && !e.board.ignoreCommands);
+            e.turn(Emulator.RIGHT, tab);
         }
         e.softRight().until(34);
         for (int n = 1; n <= 3; n++) {
