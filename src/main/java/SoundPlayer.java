@@ -55,7 +55,7 @@ public class SoundPlayer {
 				"JavaGolfMIDlet::playSound() : Stopping all sounds");
 		try {
 			for (int q = 0; q < 15; q++) {
-				if (players[q].getState() == Player.STARTED) {
+				if (players[q] != null && players[q].getState() == Player.STARTED) {
 					players[q].stop();
 				}
 			}

@@ -48,6 +48,8 @@ public class SoundTest {
         Emulator e = Emulator.startToMenu();
         JavaGolfMIDlet game = e.game;
         List<Integer> started = listen();
+        // A sound that could not be loaded leaves its slot empty; the others still play.
+        SoundPlayer.players[14] = null;
         Golfer.startRound(e, 0, 1, 2);
         new Golfer(e).holeOut();
         synchronized (started) {
