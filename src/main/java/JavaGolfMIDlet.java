@@ -97,8 +97,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
   public int scrollTarget;
   public int selectedIndex;
   public int stateTicks;
-  public boolean updating;
-  public boolean painting;
+  public volatile boolean updating;
+  public volatile boolean painting;
   public boolean needsSave;
   public byte interrupted;
   
@@ -208,7 +208,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     resourceBlocks[0]=new byte[18785];
     resourceBlocks[1]=new byte[7740];
     resourceBlocks[2]=new byte[8856];
-    textOffsets=new short[290];
+    textOffsets=new short[291];
     keyPressed=new boolean[12];
     fonts=new Font[3];
     fonts[0]=Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
@@ -236,9 +236,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
    */
   public void loadTextRange(int start,int end)
   {
+    InputStream stream=null;
     try
     {
-      InputStream stream=getClass().getResourceAsStream("/en");
+      stream=getClass().getResourceAsStream("/en");
       DataInputStream dataStream=new DataInputStream(stream);
       for (int n=0;n<=end;n++)
       {
@@ -253,8 +254,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           textOffsets[n+1]=(short)(textOffsets[n]+text.length);
         }
       }
-      stream.close();
     } catch (Exception e) {}
+    try {stream.close();} catch (Exception e) {}
     System.gc();
   }
   
@@ -292,7 +293,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       // Block 0 covers addresses 0 to 18784. Block 1 covers 18785 to 26524 (18785+7740). Block 2
       // starts at 26525. readResource and loadResourceImage use this same map.
       InputStream stream=getClass().getResourceAsStream("/gnrl");
-      stream.read(resourceBlocks[0],0,18785);
+      new DataInputStream(stream).readFully(resourceBlocks[0],0,18785);
       stream.close();
       loadTextRange(1,289);
       // getText(159) must run here while versionText is still null, so it returns the stored text
@@ -314,8 +315,9 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       System.gc();
       System.out.println(new StringBuffer().append("a1:").append(Runtime.getRuntime().freeMemory()).toString());
       stream=getClass().getResourceAsStream("/crs");
-      stream.read(resourceBlocks[1],0,7740);
-      stream.read(resourceBlocks[2],0,8856);
+      DataInputStream dataStream=new DataInputStream(stream);
+      dataStream.readFully(resourceBlocks[1],0,7740);
+      dataStream.readFully(resourceBlocks[2],0,8856);
       stream.close();
       System.out.println(new StringBuffer().append("a2:").append(Runtime.getRuntime().freeMemory()).toString());
     } catch (Exception e) {}
@@ -1957,14 +1959,17 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     {
       return;
     }
-    while (((updating)&&(currentScreen!=8)&&(currentScreen!=20))||(painting))
+    synchronized (this)
     {
-      try
+      while (((updating)&&(currentScreen!=8)&&(currentScreen!=20))||(painting))
       {
-        Thread.sleep(5);
-      } catch (Exception e) {}
+        try
+        {
+          Thread.sleep(5);
+        } catch (Exception e) {}
+      }
+      painting=true;
     }
-    painting=true;
     g.setClip(0,0,128,127);
     switch (currentScreen)
     {
@@ -2729,14 +2734,17 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       return;
     }
     stateTicks++;
-    while ((updating)||(painting))
+    synchronized (this)
     {
-      try
+      while ((updating)||(painting))
       {
-        Thread.sleep(5);
-      } catch (Exception e) {}
+        try
+        {
+          Thread.sleep(5);
+        } catch (Exception e) {}
+      }
+      updating=true;
     }
-    updating=true;
     if (board.leftPressed&&frameDrawn)
     {
       frameDrawn=false;
