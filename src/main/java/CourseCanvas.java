@@ -1137,7 +1137,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                                             int count = (blobs - 1 << 1) + 1;
                                             int centerX = partX + (span >> 1);
                                             int centerY = partY + (span >> 1);
-                                            for (int n = 0; n < count % 2; n++) {
+                                            for (int n = 0; n < count; n++) {
                                                 int rnd = MathRandom.nextInt(256);
                                                 int ringR = radius * (count - 1 - n) / count;
                                                 int tri = rnd << 1;

@@ -142,7 +142,7 @@ class ScoreCardItem {
 				}
 				if(q == 8 || q == 17) {
 					if(count != 0) {
-						if(normalStrokes > q - 9) ownedHolesCount++;
+						if(normalStrokes > q) ownedHolesCount++;
 						totalVisibleHoles++;
 						count = 0;
 					}
