@@ -26,8 +26,11 @@ public class SoundTest {
         }
     }
 
-    /** Puts players in SoundPlayer's table that write down the sounds started. */
-    private static List<Integer> listen() {
+    /**
+     * Puts players in SoundPlayer's table that write down the sounds started, and in clubs the club
+     * in hand at each.
+     */
+    private static List<Integer> listen(CourseCanvas board, List<Integer> clubs) {
         List<Integer> started = new ArrayList<>();
         for (int q = 0; q < 15; q++) {
             final int sound = q;
@@ -35,6 +38,7 @@ public class SoundTest {
                 if (method.getName().equals("start")) {
                     synchronized (started) {
                         started.add(sound);
+                        clubs.add((int) board.clubIndex[board.currentPlayer]);
                     }
                 }
                 return method.getName().equals("getState") ? Player.PREFETCHED : null;
@@ -47,14 +51,16 @@ public class SoundTest {
     public void shotsPlayTheirSoundsAndNothingPlaysWhileSoundIsOff() throws Exception {
         Emulator e = Emulator.startToMenu();
         JavaGolfMIDlet game = e.game;
-        List<Integer> started = listen();
+        List<Integer> clubs = new ArrayList<>();
+        List<Integer> started = listen(e.board, clubs);
         // A sound that could not be loaded leaves its slot empty; the others still play.
         SoundPlayer.players[14] = null;
         Golfer.startRound(e, 0, 1, 2);
         new Golfer(e).holeOut();
         synchronized (started) {
             assertTrue("iron off the tee: " + started, started.contains(3) || started.contains(2));
-            assertTrue("a putt: " + started, started.contains(4) || game.strokes[1] == 1);
+            // A ball holed from off the green takes no putt.
+            assertTrue("a putt: " + started, started.contains(4) || !clubs.contains(16));
             assertTrue("landing: " + started, started.contains(9) || started.contains(10) || started.contains(6));
             assertTrue("the cup: " + started, started.contains(12));
             started.clear();
