@@ -49,13 +49,13 @@ public class CourseCanvas extends Canvas implements CommandListener {
     /** Sky colors: clear weather and bad weather. */
     public int[] skyColors;
     /** Cup (flag) X coordinate in world units. */
-    public int teeX;
-    /** Cup (flag) Y coordinate in world units. */
-    public int teeY;
-    /** Tee X coordinate in world units, where the ball starts the hole. */
     public int cupX;
-    /** Tee Y coordinate in world units, where the ball starts the hole. */
+    /** Cup (flag) Y coordinate in world units. */
     public int cupY;
+    /** Tee X coordinate in world units, where the ball starts the hole. */
+    public int teeX;
+    /** Tee Y coordinate in world units, where the ball starts the hole. */
+    public int teeY;
     /** Ball height during the current shot, in half terrain units. */
     public int ballHeight;
     /** Minimum X edge of the current hole bounds. */
@@ -290,9 +290,9 @@ public class CourseCanvas extends Canvas implements CommandListener {
             points[(pointCount << 1) + 1] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
             pointCount++;
         }
-        // -1000 stays in focusX and cupX when the hole has no type 8 or type 7 feature.
+        // -1000 stays in focusX and teeX when the hole has no type 8 or type 7 feature.
         focusX = -1000;
-        cupX = -1000;
+        teeX = -1000;
         zoom = 256;
         for (int fi = 0; fi < features.length; fi++) {
             int last = features[fi].length - 2;
@@ -325,14 +325,14 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 focusX = (features[fi][3] + features[fi][1] << 3) - (124 << 15) / zoom >> 8;
                 focusY = (features[fi][4] + features[fi][2] << 3) - (36 << 15) / zoom + 256 >> 8;
             } else if (features[fi][0] == 7) { //tee
-                // Type 7 gives cupX and cupY, where a new hole places the ball; type 6 gives teeX
-                // and teeY, the point autoAimClub aims at and stepBall holes out at. Both take the
+                // Type 7 gives teeX and teeY, where a new hole places the ball; type 6 gives cupX
+                // and cupY, the point autoAimClub aims at and stepBall holes out at. Both take the
                 // box's max corner in ball units.
-                cupX = features[fi][3] << 4;
-                cupY = features[fi][4] << 4;
-            } else if (features[fi][0] == 6) { //flag
                 teeX = features[fi][3] << 4;
                 teeY = features[fi][4] << 4;
+            } else if (features[fi][0] == 6) { //flag
+                cupX = features[fi][3] << 4;
+                cupY = features[fi][4] << 4;
             }
         }
         overviewZoom = 1024;
@@ -387,14 +387,14 @@ public class CourseCanvas extends Canvas implements CommandListener {
             }
         }
         if (newHole) {
-            ballX[currentPlayer] = cupX;
-            ballY[currentPlayer] = cupY;
+            ballX[currentPlayer] = teeX;
+            ballY[currentPlayer] = teeY;
             accuracy[currentPlayer] = 100;
             // Slot 2 is shared by two players, so their second ball (index 3) also starts at the
             // tee.
             if (currentPlayer == 2) {
-                ballX[3] = cupX;
-                ballY[3] = cupY;
+                ballX[3] = teeX;
+                ballY[3] = teeY;
                 accuracy[3] = 100;
             }
             autoAimClub();
@@ -744,7 +744,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
             ballPixelX = ballX[currentPlayer];
             ballPixelY = ballY[currentPlayer];
             MathRandom.seed(ballPixelX * 7 + ballPixelY * 12299);
-            int teeCell = -1;
+            int flagCell = -1;
             for (int fi = 0; fi < features.length; fi++) {
                 System.gc();
                 projected[0] = features[fi][0];
@@ -790,7 +790,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 // entirely.
                 if (projected[0] == 6) { //flag
                     if (minPx >= 0 && minPx < 128 && minPy < 68) {
-                        teeCell = minPy * 128 + minPx;
+                        flagCell = minPy * 128 + minPx;
                     }
                 } else if (minPx < 128 && minPy < 68 && maxPx >= 0 && projected[0] != 7) { //tee is not drawn
                     if (minPx < 0) {
@@ -908,8 +908,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     }
                 }
             }
-            if (teeCell != -1) {
-                cellTypes[teeCell] = 6;
+            if (flagCell != -1) {
+                cellTypes[flagCell] = 6;
             }
             int[] rowX = new int[2];
             int[] rowY = new int[2];
@@ -1227,25 +1227,25 @@ public class CourseCanvas extends Canvas implements CommandListener {
      * Automatically chooses a sensible default aim and club.
      */
     public void autoAimClub() {
-        int teeXl = teeX;
-        int teeYl = teeY;
+        int aimX = cupX;
+        int aimY = cupY;
         int bestDist = 0;
-        int aimDist = JavaGolfMIDlet.distance(teeXl - ballX[currentPlayer], teeYl - ballY[currentPlayer]);
+        int aimDist = JavaGolfMIDlet.distance(aimX - ballX[currentPlayer], aimY - ballY[currentPlayer]);
         for (int pi = 0; pi < pointCount; pi++) {
             // Waypoints are raw units, so << 8 brings them to ball units.
-            int waypointDist = JavaGolfMIDlet.distance((points[pi << 1] << 8) - teeX, (points[(pi << 1) + 1] << 8) - teeY);
+            int waypointDist = JavaGolfMIDlet.distance((points[pi << 1] << 8) - cupX, (points[(pi << 1) + 1] << 8) - cupY);
             // Picks the waypoint farthest from the flag point that is still 25 × 512 units nearer
             // to it than the ball; none qualifies when pointCount is 0.
             if (waypointDist < aimDist - 25 * 512 && waypointDist > bestDist) {
-                teeXl = points[pi << 1] << 8;
-                teeYl = points[(pi << 1) + 1] << 8;
+                aimX = points[pi << 1] << 8;
+                aimY = points[(pi << 1) + 1] << 8;
                 bestDist = waypointDist;
             }
         }
         // Club reach is compared with the distance to the flag point even when aiming at a
         // waypoint.
         int aimDistShift = aimDist >> 8;
-        aimAngle[currentPlayer] = (short)MathRandom.angleTo(teeXl - ballX[currentPlayer], teeYl - ballY[currentPlayer]);
+        aimAngle[currentPlayer] = (short)MathRandom.angleTo(aimX - ballX[currentPlayer], aimY - ballY[currentPlayer]);
         updateSurface();
         lieType[currentPlayer] = 0;
         ballHeight = heightAt(ballX[currentPlayer], ballY[currentPlayer]) << 1;
@@ -1269,7 +1269,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     }
                     int score = off - (100 - hc >> 1);
                     // Away from the starting spot, clubs 0 to 3 lose 128.
-                    if (ballX[currentPlayer] != cupX || ballY[currentPlayer] != cupY) {
+                    if (ballX[currentPlayer] != teeX || ballY[currentPlayer] != teeY) {
                         if (ci <= 3) {
                             score -= 128;
                         }
@@ -1495,7 +1495,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     if (surface != -2) {
                         // The ball is hidden when resting at ground level on surface 3 or sitting
                         // on the flag point.
-                        if ((surface != 3 || ballHeight >> 1 != ballCell) && (ballX[currentPlayer] != teeX || ballY[currentPlayer] != teeY)) {
+                        if ((surface != 3 || ballHeight >> 1 != ballCell) && (ballX[currentPlayer] != cupX || ballY[currentPlayer] != cupY)) {
                             graphics.setColor(0x444444);
                             graphics.drawLine(viewX - 1, viewY - 1, viewX, viewY - 1);
                             graphics.drawLine(viewX - 2, viewY, viewX + 1, viewY);
@@ -1526,7 +1526,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     graphics.drawLine(bx + viewW, by + 2, bx + viewW, by + viewH + 2);
                 }
                 graphics.setClip(2, 41, 128, 84);
-                if ((ballX[currentPlayer] != teeX || ballY[currentPlayer] != teeY) && aimReference != -100000) {
+                if ((ballX[currentPlayer] != cupX || ballY[currentPlayer] != cupY) && aimReference != -100000) {
                     int dxs = ballX[currentPlayer] - ballPixelX;
                     int dys = ballY[currentPlayer] - ballPixelY;
                     // 2 pixels at the camera's own ball spot (14000 / 5120); the mark vanishes
@@ -1558,7 +1558,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 }
                 graphics.setFont(midlet.fonts[2]);
                 if (midlet.currentScreen != 10 || midlet.stateTicks < 10) {
-                    int aimMag = JavaGolfMIDlet.distance(teeX - ballX[currentPlayer], teeY - ballY[currentPlayer]);
+                    int aimMag = JavaGolfMIDlet.distance(cupX - ballX[currentPlayer], cupY - ballY[currentPlayer]);
                     // Flag bit 1 selects the other unit texts and scales by 117/128, so 256 shows
                     // as 234.
                     if ((midlet.flags & 1) != 0) {
@@ -1583,7 +1583,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     if (midlet.currentScreen == 10 || midlet.currentScreen == 11 || midlet.currentScreen == 15 || midlet.currentScreen == 25 || midlet.currentScreen == 32) {
                         drawShadowText(graphics, distText2, 2, 42, 20, 0xFFEEAA);
                     } else if (midlet.currentScreen != 23 && midlet.currentScreen != 33 && midlet.currentScreen != 38) {
-                        if (ballX[currentPlayer] != teeX || ballY[currentPlayer] != teeY) {
+                        if (ballX[currentPlayer] != cupX || ballY[currentPlayer] != cupY) {
                             byte holeNo = midlet.currentHole[currentPlayer];
                             String holeLabel = JavaGolfMIDlet.replacePlaceholder(midlet.getText(49), String.valueOf(holeNo + 1));
                             // strokes holds 18 holes per player; the second player of slot 2 uses
@@ -1965,8 +1965,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 int h = heightAt(ballX[currentPlayer], ballY[currentPlayer]);
                 // dist2 is in (16-unit)² steps, so < 6 is within about 39 ball units of the flag
                 // point.
-                int dxh = teeX - ballX[currentPlayer] >> 4;
-                int dyh = teeY - ballY[currentPlayer] >> 4;
+                int dxh = cupX - ballX[currentPlayer] >> 4;
+                int dyh = cupY - ballY[currentPlayer] >> 4;
                 int dist2 = dxh * dxh + dyh * dyh;
                 if (ballHeight >> 1 <= h) { //ball collides with ground
                     int prevVelX = velX;
@@ -2009,12 +2009,12 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     if (dist2 < 6) {
                         if ((velX >> 8) * (velX >> 8) + (velY >> 8) * (velY >> 8) < 16384) {
                             steps = 1;
-                            ballX[currentPlayer] = teeX;
-                            ballY[currentPlayer] = teeY;
+                            ballX[currentPlayer] = cupX;
+                            ballY[currentPlayer] = cupY;
                             SoundPlayer.playSound2(12);
                         } else {
-                            velX = (velX >> 1) + (teeX - ballX[currentPlayer] << 7);
-                            velY = (velY >> 1) + (teeY - ballY[currentPlayer] << 7);
+                            velX = (velX >> 1) + (cupX - ballX[currentPlayer] << 7);
+                            velY = (velY >> 1) + (cupY - ballY[currentPlayer] << 7);
                             velZ += MathRandom.nextInt(2) + 1;
                         }
                     } else if (surface == 3) {
@@ -2075,8 +2075,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     // Within reach of the flag point and under 35 high, the ball bounces off the
                     // pole.
                     if (dist2 < 5 && dropH < 35) {
-                        velX -= teeX - ballX[currentPlayer] << 8;
-                        velY -= teeY - ballY[currentPlayer] << 8;
+                        velX -= cupX - ballX[currentPlayer] << 8;
+                        velY -= cupY - ballY[currentPlayer] << 8;
                         velZ -= MathRandom.nextInt(8);
                         hitObstacle = true;
                         SoundPlayer.playSound2(7);

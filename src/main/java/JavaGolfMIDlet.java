@@ -667,7 +667,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         } else if (board.surface==3)
         {
           screen=16;
-        } else if (((flags&8)==0)&&((board.accuracy[board.currentPlayer]!=100)||((distance(board.teeX-board.ballX[board.currentPlayer],board.teeY-board.ballY[board.currentPlayer])<((board.rollDistance()*200))&&(board.surface!=8)))))
+        } else if (((flags&8)==0)&&((board.accuracy[board.currentPlayer]!=100)||((distance(board.cupX-board.ballX[board.currentPlayer],board.cupY-board.ballY[board.currentPlayer])<((board.rollDistance()*200))&&(board.surface!=8)))))
         {
           flags=(byte)(flags|8);
           screen=33;
@@ -966,8 +966,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             board.accuracyWindow=30;
           }
           board.accuracyWindow=60-((60-board.accuracyWindow)*(256-(board.skills[1]*10)+(board.skills[0]*2)-(board.skills[clubIndex<=4?4:5]*3))/256);
-          // With the ball at (cupX, cupY), the window moves about 10% closer to 60 (230/256).
-          if ((board.ballX[board.currentPlayer]==board.cupX)&&(board.ballY[board.currentPlayer]==board.cupY))
+          // With the ball at (teeX, teeY), the window moves about 10% closer to 60 (230/256).
+          if ((board.ballX[board.currentPlayer]==board.teeX)&&(board.ballY[board.currentPlayer]==board.teeY))
           {
             board.accuracyWindow=60-(((60-board.accuracyWindow)*230)>>8);
           }
@@ -1232,8 +1232,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             }
           }
           selectedIndex=1;
-          // The ball resting at (teeX, teeY) is what this code treats as holed.
-          if ((board.ballX[board.currentPlayer]==board.teeX)&&(board.ballY[board.currentPlayer]==board.teeY))
+          // The ball resting at (cupX, cupY) is what this code treats as holed.
+          if ((board.ballX[board.currentPlayer]==board.cupX)&&(board.ballY[board.currentPlayer]==board.cupY))
           {
             byte currentHole=this.currentHole[board.currentPlayer];
             // Player 2's second ball (playerSlot 1) scores in row 3.
@@ -1497,10 +1497,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           board.currentPlayer=2;
           board.updateSurface();
           boolean slot2Good=((board.surface==8)||(board.surface==6))?true:false;
-          // Swaps the two balls and all their state when slot 2's ball is nearer (teeX, teeY),
+          // Swaps the two balls and all their state when slot 2's ball is nearer (cupX, cupY),
           // unless only slot 3 lies on surface 6 or 8. playerSlot flips so it keeps following the
           // same golfer.
-          if ((distance(board.ballX[2]-board.teeX,board.ballY[2]-board.teeY)<distance(board.ballX[3]-board.teeX,board.ballY[3]-board.teeY))&&((slot2Good)||(!slot3Good)))
+          if ((distance(board.ballX[2]-board.cupX,board.ballY[2]-board.cupY)<distance(board.ballX[3]-board.cupX,board.ballY[3]-board.cupY))&&((slot2Good)||(!slot3Good)))
           {
             int tmp4;
             tmp4=board.ballX[2];
@@ -3420,7 +3420,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           {
             strokes[(holeSlot*18)+currentHole]++;
           }
-          if ((board.ballX[board.currentPlayer]==board.teeX)&&(board.ballY[board.currentPlayer]==board.teeY))
+          if ((board.ballX[board.currentPlayer]==board.cupX)&&(board.ballY[board.currentPlayer]==board.cupY))
           {
             int relativeScore=strokes[(board.currentPlayer*18)+currentHole]-holePars[currentHole];
             // Lifetime stats count only player 0, and player 1 in head-to-head rounds.
@@ -3563,7 +3563,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
                 }
               }
             }
-            int driveDistance=distance(board.startX[board.currentPlayer]-board.teeX,board.startY[board.currentPlayer]-board.teeY);
+            int driveDistance=distance(board.startX[board.currentPlayer]-board.cupX,board.startY[board.currentPlayer]-board.cupY);
             if (board.clubIndex[board.currentPlayer]==16)
             {
               if (driveDistance>5120)
@@ -3618,7 +3618,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             {
               if (board.prevSurface!=8)
               {
-                if (distance(board.ballX[board.currentPlayer]-board.teeX,board.ballY[board.currentPlayer]-board.teeY)<171)
+                if (distance(board.ballX[board.currentPlayer]-board.cupX,board.ballY[board.currentPlayer]-board.cupY)<171)
                 {
                   achievements[7]=1;
                 }
@@ -3627,7 +3627,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           }
           // Achievement 6 is recorded once per hole per player through the holeProgress bits. All
           // 18 bits set (0x3FFFF) gives achievement 24.
-          if ((((board.ballX[board.currentPlayer]==board.teeX)&&(board.ballY[board.currentPlayer]==board.teeY))||(board.surface==8))&&((holeProgress[board.currentPlayer]&(1<<currentHole))==0)&&(strokes[(board.currentPlayer*18)+currentHole]<=(holePars[currentHole]-2)))
+          if ((((board.ballX[board.currentPlayer]==board.cupX)&&(board.ballY[board.currentPlayer]==board.cupY))||(board.surface==8))&&((holeProgress[board.currentPlayer]&(1<<currentHole))==0)&&(strokes[(board.currentPlayer*18)+currentHole]<=(holePars[currentHole]-2)))
           {
             achievements[6]=1;
             holeProgress[board.currentPlayer]|=1<<currentHole;
@@ -3729,10 +3729,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         // selectedIndex 0 means more awards are queued, so screen 15 is shown again.
         if (keyPressed[5])
         {
-          boolean holed=(board.ballX[board.currentPlayer]==board.teeX)&&(board.ballY[board.currentPlayer]==board.teeY);
+          boolean holed=(board.ballX[board.currentPlayer]==board.cupX)&&(board.ballY[board.currentPlayer]==board.cupY);
           if (board.currentPlayer==2)
           {
-            holed&=(board.ballX[3]==board.teeX)&&(board.ballY[3]==board.teeY);
+            holed&=(board.ballX[3]==board.cupX)&&(board.ballY[3]==board.cupY);
           }
           if (selectedIndex==0)
           {
@@ -4069,14 +4069,14 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         case 0:
         case 8:
         {
-          result=(((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))||(board.surface==8))?1:-1;
+          result=(((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))||(board.surface==8))?1:-1;
           break;
         }
         case 1:
         case 2:
         case 6:
         {
-          if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             result=1;
           } else if (strokes[18+currentHole[1]]>=holePars[currentHole[1]])
@@ -4101,7 +4101,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
         case 4:
         {
-          if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             result=1;
           } else if ((strokes[18+currentHole[1]]>=(holePars[currentHole[1]]-1))||((board.clubIndex[1]>4)&&(board.clubIndex[1]<16)))
@@ -4112,7 +4112,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
         case 5:
         {
-          if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             result=1;
           } else if (((strokes[18+currentHole[1]]>1)&&(board.surface!=8))||(strokes[18+currentHole[1]]>=(holePars[currentHole[1]]-1)))
@@ -4123,12 +4123,12 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
         case 7:
         {
-          result=(distance(board.ballX[1]-board.teeX,board.ballY[1]-board.teeY)<1280)?1:-1;
+          result=(distance(board.ballX[1]-board.cupX,board.ballY[1]-board.cupY)<1280)?1:-1;
           break;
         }
         case 9:
         {
-          if (distance(board.ballX[1]-board.teeX,board.ballY[1]-board.teeY)<768)
+          if (distance(board.ballX[1]-board.cupX,board.ballY[1]-board.cupY)<768)
           {
             if (strokes[18+currentHole[1]]==3)
             {
@@ -4146,7 +4146,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         case 10:
         case 11:
         {
-          if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             result=1;
           } else
@@ -4157,7 +4157,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
         case 12:
         {
-          if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             result=1;
           } else if ((strokes[18+currentHole[1]]>=holePars[currentHole[1]])||(((strokes[18+currentHole[1]]==1)||((strokes[18+currentHole[1]]==2)&&(board.surface==-2)))&&(board.prevSpin>(-32))))
@@ -4171,7 +4171,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           if ((board.spinCurve<=(-4))||(board.spinCurve>=4))
           {
             result=-1;
-          } else if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          } else if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             result=1;
           } else if (strokes[18+currentHole[1]]>=holePars[currentHole[1]])
@@ -4182,12 +4182,12 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
         case 14:
         {
-          result=((distance(board.ballX[1]-board.teeX,board.ballY[1]-board.teeY))<512)&&((board.ballX[1]!=board.teeX)||(board.ballY[1]!=board.teeY))?1:-1;
+          result=((distance(board.ballX[1]-board.cupX,board.ballY[1]-board.cupY))<512)&&((board.ballX[1]!=board.cupX)||(board.ballY[1]!=board.cupY))?1:-1;
           break;
         }
         case 15:
         {
-          if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             result=1;
           } else if (strokes[18+currentHole[1]]>=(holePars[currentHole[1]]-2))
@@ -4198,7 +4198,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
         case 16:
         {
-          if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             if (currentHole[1]==11)
             {
@@ -4215,7 +4215,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
         case 17:
         {
-          if ((board.ballX[1]==board.teeX)&&(board.ballY[1]==board.teeY))
+          if ((board.ballX[1]==board.cupX)&&(board.ballY[1]==board.cupY))
           {
             if (currentHole[1]==16)
             {

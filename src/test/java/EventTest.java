@@ -73,8 +73,8 @@ public class EventTest {
         start(e);
         short[] table = game.readShortResource(14557, 252);
         assertEquals(table[3 * 7] - 1, game.currentHole[1]);
-        assertEquals("on the tee", board.cupX, board.ballX[1]);
-        assertEquals(board.cupY, board.ballY[1]);
+        assertEquals("on the tee", board.teeX, board.ballX[1]);
+        assertEquals(board.teeY, board.ballY[1]);
         assertEquals("wind strength", table[3 * 7 + 4], board.windData[2]);
         assertEquals("weather", table[3 * 7 + 5], board.gustTimer[1]);
 
@@ -89,7 +89,7 @@ public class EventTest {
         judge(e);
         assertEquals("a long first drive moves on", 9, game.currentScreen);
         assertEquals(1, game.strokes[18 + game.currentHole[1]]);
-        assertEquals("back on the tee", board.cupX, board.ballX[1]);
+        assertEquals("back on the tee", board.teeX, board.ballX[1]);
         new Golfer(e).toPlay();
         drive(e, 290);
         judge(e);

@@ -21,7 +21,7 @@ final class Golfer {
 
     int distanceToFlag() {
         int p = board.currentPlayer;
-        return JavaGolfMIDlet.distance(board.teeX - board.ballX[p], board.teeY - board.ballY[p]) * 2 / 5;
+        return JavaGolfMIDlet.distance(board.cupX - board.ballX[p], board.cupY - board.ballY[p]) * 2 / 5;
     }
 
     /**
@@ -65,9 +65,9 @@ final class Golfer {
             }
         }
         e.await("the ball to stop", () -> game.currentScreen == 15 || game.currentScreen == 16);
-        if (putting && (board.ballX[p] != board.teeX || board.ballY[p] != board.teeY)) {
+        if (putting && (board.ballX[p] != board.cupX || board.ballY[p] != board.cupY)) {
             // Slopes speed putts up or hold them back: a putt that passed the cup was too strong.
-            long passed = (long) (board.ballX[p] - board.teeX) * (board.teeX - startX) + (long) (board.ballY[p] - board.teeY) * (board.teeY - startY);
+            long passed = (long) (board.ballX[p] - board.cupX) * (board.cupX - startX) + (long) (board.ballY[p] - board.cupY) * (board.cupY - startY);
             puttFactor *= passed > 0 ? 0.8 : 1.25;
         }
     }

@@ -42,8 +42,8 @@ public class HazardTest {
         Emulator e = Golfer.onTee(1);
         JavaGolfMIDlet game = e.game;
         CourseCanvas board = e.board;
-        int teeX = board.ballX[0];
-        int teeY = board.ballY[0];
+        int cupX = board.ballX[0];
+        int cupY = board.ballY[0];
         // Turn the aim toward the trees along the top edge and hit it long.
         new Golfer(e).aim(30);
         new Golfer(e).shoot(80 << 8);
@@ -52,7 +52,7 @@ public class HazardTest {
         new Golfer(e).next();
         e.until(9);
         assertEquals("the shot and a penalty", 2, game.strokes[1]);
-        assertEquals("back where the shot started", teeX, board.ballX[0]);
-        assertEquals(teeY, board.ballY[0]);
+        assertEquals("back where the shot started", cupX, board.ballX[0]);
+        assertEquals(cupY, board.ballY[0]);
     }
 }

@@ -31,7 +31,7 @@ public class SavedRoundTest {
         e.softRight().until(31);
         assertEquals("the hole loads with its scorecard", 2, game.currentHole[0]);
         assertEquals(strokes, game.strokes[1]);
-        assertEquals("on the tee", e.board.cupX, e.board.ballX[0]);
+        assertEquals("on the tee", e.board.teeX, e.board.ballX[0]);
         e.press(Emulator.FIRE).until(23);
 
         // Abandoning asks first.

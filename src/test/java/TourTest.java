@@ -135,7 +135,7 @@ public class TourTest {
         for (int putt = 0; putt < 5; putt++) {
             new Golfer(e).toPlay();
             golfer.shoot();
-            if (e.board.ballX[1] == e.board.teeX && e.board.ballY[1] == e.board.teeY) {
+            if (e.board.ballX[1] == e.board.cupX && e.board.ballY[1] == e.board.cupY) {
                 e.until(15);
                 return;
             }
