@@ -1996,11 +1996,11 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         // A sound plays only when the ball lands faster than 5.
                         if (velZ < -5) {
                             if (surface == 1 || surface == 8) {
-                                SoundPlayer.playSound2(9);
+                                SoundPlayer.playSound(9);
                             } else if (surface == 4) {
-                                SoundPlayer.playSound2(6);
+                                SoundPlayer.playSound(6);
                             } else if (surface != 3) {
-                                SoundPlayer.playSound2(10);
+                                SoundPlayer.playSound(10);
                             }
                         }
                     }
@@ -2011,7 +2011,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             steps = 1;
                             ballX[currentPlayer] = cupX;
                             ballY[currentPlayer] = cupY;
-                            SoundPlayer.playSound2(12);
+                            SoundPlayer.playSound(12);
                         } else {
                             velX = (velX >> 1) + (cupX - ballX[currentPlayer] << 7);
                             velY = (velY >> 1) + (cupY - ballY[currentPlayer] << 7);
@@ -2019,7 +2019,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         }
                     } else if (surface == 3) {
                         steps = 1;
-                        SoundPlayer.playSound2(11);
+                        SoundPlayer.playSound(11);
                     } else {
                         // Bounce keeps bounce/256 of horizontal speed; bad weather lowers it by
                         // 16.
@@ -2079,7 +2079,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         velY -= cupY - ballY[currentPlayer] << 8;
                         velZ -= MathRandom.nextInt(8);
                         hitObstacle = true;
-                        SoundPlayer.playSound2(7);
+                        SoundPlayer.playSound(7);
                     } else if (surface == 5 && dropH < 96) {
                         // Below 96 over surface 5, randomBelow(32 + skill 3) equal to 16 deflects
                         // the ball at half speed in a random direction; between 24 and 96 it only
@@ -2090,7 +2090,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             velX = mag * MathRandom.sin(dirR) >> 2;
                             velY = mag * MathRandom.cos(dirR) >> 2;
                             velZ -= 8 + MathRandom.nextInt(16);
-                            SoundPlayer.playSound2(8);
+                            SoundPlayer.playSound(8);
                         } else if (dropH > 24) {
                             velX = (velX * 240 >> 8) + (MathRandom.randomBelow(9) - 4 << 8);
                             velY = (velY * 240 >> 8) + (MathRandom.randomBelow(9) - 4 << 8);

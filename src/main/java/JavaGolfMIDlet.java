@@ -123,7 +123,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
   boolean borderless;
   public int[] levelData;
   public byte[] holePars;
-  public byte[] randomTable;
+  public byte[] opponentStrength;
   
   public int subState;
   public byte flags;
@@ -133,7 +133,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
    * Three rows of 18 holes, one row per player (0 to 2). An entry is 1 when that hole is enabled
    * for the player's round.
    */
-  public byte[] clubOwned=new byte[54];
+  public byte[] holeEnabled=new byte[54];
   /**
    * One entry per player. -1 means no round in progress; otherwise it is the hole index 0 to 17.
    */
@@ -151,7 +151,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
   public int bestTotal;
   public int longestShot;
   public int longestPutt;
-  public int totalShots;
+  public int holesCompleted;
   public int birdies;
   public int eagles;
   public int albatrosses;
@@ -169,7 +169,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
    * Bitmask with three bits per round: bit round*3+golfer is set once that golfer's event has paid
    * out.
    */
-  public int completedRounds;
+  public int completedEvents;
   
   private String versionText;
   private int[][] wrappedWidths;
@@ -195,7 +195,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
   
   /**
    * Fixed-size buffers are allocated up front. Only text 0 is loaded here, which is enough for the
-   * loading screen. Everything else is loaded by finishStartup2 once screen 0 has ticked more than
+   * loading screen. Everything else is loaded by finishStartup once screen 0 has ticked more than
    * 5 times. The game thread starts last, after board and display exist.
    */
   public JavaGolfMIDlet()
@@ -284,7 +284,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
    * text and the pre-wrapped lines, then the course blocks, tables, images, save data, sounds and
    * board resources. Every later read depends on resourceBlocks already being filled.
    */
-  public void finishStartup2()
+  public void finishStartup()
   {
     int m;
     System.out.println("Entering JavaGolfMIDlet::finishStartup()");
@@ -325,7 +325,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     System.out.println(new StringBuffer().append("a3:").append(Runtime.getRuntime().freeMemory()).toString());
     levelData=readIntResource(34717,288);
     holePars=readResource(35005,36);
-    randomTable=readResource(14485,24);
+    opponentStrength=readResource(14485,24);
     System.gc();
     // 32 palette slots. -1 keeps the colour from the image. Mode 0 changes nothing; modes 1 and 2
     // replace only indices 1, 2, 7, 10 and 13.
@@ -382,7 +382,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         cash=MathRandom.readInt(saveStream,4);
         totalEarned=MathRandom.readInt(saveStream,4);
         bestTotal=MathRandom.readInt(saveStream,2);
-        totalShots=MathRandom.readInt(saveStream,4);
+        holesCompleted=MathRandom.readInt(saveStream,4);
         birdies=MathRandom.readInt(saveStream,4);
         eagles=MathRandom.readInt(saveStream,3);
         albatrosses=MathRandom.readInt(saveStream,2);
@@ -391,11 +391,11 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         longestShot=MathRandom.readInt(saveStream,4);
         purchasedMask=MathRandom.readInt(saveStream,4);
         roundSlot=MathRandom.readInt(saveStream,4);
-        completedRounds=MathRandom.readInt(saveStream,4);
+        completedEvents=MathRandom.readInt(saveStream,4);
         // Each read fills the array at its current length, so these arrays must be the same size
         // as when the record was written.
         saveStream.read(achievements);
-        saveStream.read(clubOwned);
+        saveStream.read(holeEnabled);
         saveStream.read(currentHole);
         saveStream.read(board.skills);
         saveStream.read(board.clubIndex);
@@ -485,7 +485,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       roundAttempts[m]=0;
       roundWins[m]=0;
     }
-    totalShots=0;
+    holesCompleted=0;
     birdies=0;
     eagles=0;
     albatrosses=0;
@@ -495,7 +495,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     totalEarned=0;
     cash=0;
     purchasedMask=0;
-    completedRounds=0;
+    completedEvents=0;
     bestTotal=999;
     flags=(byte)(flags&4);
   }
@@ -523,7 +523,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         MathRandom.writeInt(byteStream,cash,4);
         MathRandom.writeInt(byteStream,totalEarned,4);
         MathRandom.writeInt(byteStream,bestTotal,2);
-        MathRandom.writeInt(byteStream,totalShots,4);
+        MathRandom.writeInt(byteStream,holesCompleted,4);
         MathRandom.writeInt(byteStream,birdies,4);
         MathRandom.writeInt(byteStream,eagles,3);
         MathRandom.writeInt(byteStream,albatrosses,2);
@@ -532,9 +532,9 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         MathRandom.writeInt(byteStream,longestShot,4);
         MathRandom.writeInt(byteStream,purchasedMask,4);
         MathRandom.writeInt(byteStream,roundSlot,4);
-        MathRandom.writeInt(byteStream,completedRounds,4);
+        MathRandom.writeInt(byteStream,completedEvents,4);
         byteStream.write(achievements);
-        byteStream.write(clubOwned);
+        byteStream.write(holeEnabled);
         byteStream.write(currentHole);
         byteStream.write(board.skills);
         byteStream.write(board.clubIndex);
@@ -632,7 +632,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     }
     for (int n=0;n<currentHole;n++)
     {
-      if (clubOwned[(board.currentPlayer*18)+n]==1)
+      if (holeEnabled[(board.currentPlayer*18)+n]==1)
       {
         total+=strokes[(screen*18)+n]-holePars[n];
       }
@@ -737,7 +737,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           bodyItems=new short[1];
           bodyItems[0]=5;
           items[0].setImage(loadResourceImage(2250,1716));
-          SoundPlayer.playSound2(14);
+          SoundPlayer.playSound(14);
           layoutItems(-1,-1,-1);
           return;
         }
@@ -885,7 +885,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               createTextItem(8,replacePlaceholder(getText(98),String.valueOf(bestTotal)),0,120);
               createTextItem(10,replacePlaceholder(getText(99),formatDistance(longestShot,0,false)),0,120);
               createTextItem(11,replacePlaceholder(getText(100),formatDistance(longestPutt,0,true)),0,120);
-              createTextItem(13,replacePlaceholder(getText(101),String.valueOf(totalShots)),0,120);
+              createTextItem(13,replacePlaceholder(getText(101),String.valueOf(holesCompleted)),0,120);
               createTextItem(14,replacePlaceholder(getText(102),String.valueOf(birdies)),0,120);
               createTextItem(15,replacePlaceholder(getText(103),String.valueOf(eagles)),0,120);
               createTextItem(16,replacePlaceholder(getText(104),String.valueOf(albatrosses)),0,120);
@@ -1224,7 +1224,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
                 }
                 bodyItems=data;
                 createTextItem(pictureType,MathRandom.formatMoney(bonus,true),(bonus>12500)?1:0,96);
-                SoundPlayer.playSound2((bonus<=0)?1:0);
+                SoundPlayer.playSound((bonus<=0)?1:0);
                 borderless=false;
                 layoutItems(-1,-1,-1);
                 return;
@@ -1268,13 +1268,13 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               int round=roundSlot/4;
               // Simulated opponent score for this hole
               int strokes=(((holePars[currentHole]<<8)+((19-(holePars[currentHole+18]<<1))*5)+((board.windData[2]-9)<<2)+(board.gustTimer[1]>0?8:0))*3)>>2;
-              strokes*=256*2-(randomTable[(round<<2)+1]<<3)-(randomTable[(round<<2)+0]*6)-(randomTable[(round<<2)+3]<<2)-(randomTable[(round<<2)+2]<<1);
+              strokes*=256*2-(opponentStrength[(round<<2)+1]<<3)-(opponentStrength[(round<<2)+0]*6)-(opponentStrength[(round<<2)+3]<<2)-(opponentStrength[(round<<2)+2]<<1);
               strokes>>=9;
               int high=strokes<<1;
               high+=256<<1;
               // The random sample is biased by a table byte and clamped to 0..256 before
               // interpolating.
-              int samples=MathRandom.random(256)-((randomTable[(round<<2)+3]-5)*4);
+              int samples=MathRandom.random(256)-((opponentStrength[(round<<2)+3]-5)*4);
               if (samples<0)
               {
                 samples=0;
@@ -1318,7 +1318,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
                     int tmp6=40000*(round+1);
                     cash+=tmp6;
                     totalEarned+=tmp6;
-                    SoundPlayer.playSound2(13);
+                    SoundPlayer.playSound(13);
                   }
                 }
               }
@@ -1388,7 +1388,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           int totalCurrent=0;
           for (int m=0;m<18;m++)
           {
-            if (clubOwned[(board.currentPlayer*18)+m]==1)
+            if (holeEnabled[(board.currentPlayer*18)+m]==1)
             {
               totalHoles++;
               if (currentHole[board.currentPlayer]>m)
@@ -1771,7 +1771,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             createTextItem(11,replacePlaceholder(getText(231),String.valueOf(roundWins[r])),0,120);
             int hCount=0;
             // Counts the three completion bits of round r: bits 0b101 give 2.
-            for (int m=(completedRounds>>(r*3))&7;m!=0;m>>=1)
+            for (int m=(completedEvents>>(r*3))&7;m!=0;m>>=1)
             {
               hCount+=(m&1);
             }
@@ -1828,7 +1828,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           headerItems[0]=1;
           headerItems[2]=-1;
           createTextItem(0,replacePlaceholder(getText(216),String.valueOf(round+1)),0,128);
-          if ((completedRounds&(1<<bitIndex))==0)
+          if ((completedEvents&(1<<bitIndex))==0)
           {
             bodyItems=new short[]{5,4,0,-1,9,4,0,-1};
             if (roundWins[round]==0)
@@ -2931,7 +2931,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           int enabledHoles=0;
           for (int n=0;n<18;n++)
           {
-            enabledHoles+=clubOwned[(board.currentPlayer*18)+n];
+            enabledHoles+=holeEnabled[(board.currentPlayer*18)+n];
           }
           if (enabledHoles!=0)
           {
@@ -2954,7 +2954,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           // Starts a head-to-head round: all 18 holes on for player 1, and rows 1 and 4 cleared.
           for (int m=0;m<18;m++)
           {
-            clubOwned[18+m]=1;
+            holeEnabled[18+m]=1;
             strokes[18+m]=0;
             strokes[72+m]=0;
           }
@@ -2995,7 +2995,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         // Waits 5 ticks so the loading screen is painted before the slow load.
         if (stateTicks>5)
         {
-          finishStartup2();
+          finishStartup();
           setScreen(1);
         }
         break;
@@ -3134,7 +3134,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         {
           for (int n=0;n<18;n++)
           {
-            clubOwned[(board.currentPlayer*18)+n]=0;
+            holeEnabled[(board.currentPlayer*18)+n]=0;
             strokes[(board.currentPlayer*18)+n]=0;
             if (board.currentPlayer==2)
             {
@@ -3148,7 +3148,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         {
           for (int n=0;n<18;n++)
           {
-            clubOwned[(board.currentPlayer*18)+n]=(byte)(((n>=((choice==2)?9:0))&&(n<((choice==1)?9:18)))?1:0);
+            holeEnabled[(board.currentPlayer*18)+n]=(byte)(((n>=((choice==2)?9:0))&&(n<((choice==1)?9:18)))?1:0);
             strokes[(board.currentPlayer*18)+n]=0;
             if (board.currentPlayer==2)
             {
@@ -3167,7 +3167,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         // unchanged.
         for (int m=0;m<18;m++)
         {
-          if (clubOwned[(board.currentPlayer*18)+m]==1)
+          if (holeEnabled[(board.currentPlayer*18)+m]==1)
           {
             currentHole[board.currentPlayer]=(byte)m;
             board.loadHole(true);
@@ -3398,16 +3398,16 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         {
           if (board.accuracy[board.currentPlayer]<=50)
           {
-            SoundPlayer.playSound2(5);
+            SoundPlayer.playSound(5);
           } else if (board.clubIndex[board.currentPlayer]<=4)
           {
-            SoundPlayer.playSound2(2);
+            SoundPlayer.playSound(2);
           } else if (board.clubIndex[board.currentPlayer]!=16)
           {
-            SoundPlayer.playSound2(3);
+            SoundPlayer.playSound(3);
           } else
           {
-            SoundPlayer.playSound2(4);
+            SoundPlayer.playSound(4);
           }
         }
         // Scoring runs once the ball stops after contact. Surfaces -2 and 3 add a penalty stroke.
@@ -3426,7 +3426,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             // Lifetime stats count only player 0, and player 1 in head-to-head rounds.
             if ((board.currentPlayer!=2)&&((board.currentPlayer!=1)||((roundSlot%4)==0)))
             {
-              totalShots++;
+              holesCompleted++;
               if (strokes[(board.currentPlayer*18)+currentHole]==1)
               {
                 holesInOne++;
@@ -3443,7 +3443,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             }
             if (relativeScore<-1)
             {
-              SoundPlayer.playSound2(13);
+              SoundPlayer.playSound(13);
             }
             if ((board.currentPlayer!=2)&&(board.clubIndex[board.currentPlayer]==16))
             {
@@ -3541,7 +3541,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               boolean surpriseEndingOpportunity=true;
               for (int m=0;m<18;m++)
               {
-                holesEnabled+=clubOwned[(board.currentPlayer*18)+m];
+                holesEnabled+=holeEnabled[(board.currentPlayer*18)+m];
                 score+=strokes[(board.currentPlayer*18)+m];
                 surpriseEndingOpportunity&=(strokes[(board.currentPlayer*18)+m]<=holePars[m])?true:false;
               }
@@ -3749,13 +3749,13 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
                 int round=roundSlot/4;
                 int currentGolfer=(roundSlot%4)-1;
                 int bitIndex=(round*3)+currentGolfer;
-                if ((completedRounds&(1<<bitIndex))==0)
+                if ((completedEvents&(1<<bitIndex))==0)
                 {
-                  completedRounds|=1<<bitIndex;
+                  completedEvents|=1<<bitIndex;
                   cash+=100*(round+5)*(currentGolfer+round+6);
                   totalEarned+=100*(round+5)*(currentGolfer+round+6);
                   needsSave=true;
-                  SoundPlayer.playSound2(0);
+                  SoundPlayer.playSound(0);
                   selectedIndex=2;
                 }
               }
@@ -3784,7 +3784,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             // looks for a value above 30.
             for (next=currentHole+1;next<18;next++)
             {
-              if (clubOwned[(board.currentPlayer*18)+next]==1)
+              if (holeEnabled[(board.currentPlayer*18)+next]==1)
               {
                 this.currentHole[board.currentPlayer]=(byte)next;
                 next=50;
@@ -3820,7 +3820,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               int totalStrokes=0;
               for (int n=0;n<18;n++)
               {
-                if (clubOwned[(board.currentPlayer*18)+n]==1)
+                if (holeEnabled[(board.currentPlayer*18)+n]==1)
                 {
                   totalStrokes+=strokes[(board.currentPlayer*18)+n];
                   holeCount++;
@@ -3959,7 +3959,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       {
         if (keyPressed[5])
         {
-          clubOwned[(board.currentPlayer*18)+selectedIndex]=(byte)(1-clubOwned[(board.currentPlayer*18)+selectedIndex]);
+          holeEnabled[(board.currentPlayer*18)+selectedIndex]=(byte)(1-holeEnabled[(board.currentPlayer*18)+selectedIndex]);
           keyPressed[5]=false;
         } else
         {
@@ -4337,7 +4337,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         // Only at setup: player 1's holes are set to the event mask and its stroke row is cleared.
         for (int n=0;n<18;n++)
         {
-          clubOwned[n+18]=(byte)(((playerMask&(1<<n))==0)?0:1);
+          holeEnabled[n+18]=(byte)(((playerMask&(1<<n))==0)?0:1);
           strokes[n+18]=0;
         }
       }

@@ -135,7 +135,7 @@ class ScoreCardItem {
 			// nine-hole half (0-8, 9-17) that owns any hole. ownedHolesCount counts only the
 			// columns up to the current progress.
 			for(int q = 0; q < 18; q++) {
-				if(midlet.clubOwned[midlet.board.currentPlayer * 18 + q] == 1) {
+				if(midlet.holeEnabled[midlet.board.currentPlayer * 18 + q] == 1) {
 					count++;
 					totalVisibleHoles++;
 					if(normalStrokes >= q) ownedHolesCount++;
@@ -214,7 +214,7 @@ class ScoreCardItem {
 					// ones. Strokes count only for holes already reached.
 					if(q == 18) {
 						for(int w = 0; w < 18; w++) {
-							if(midlet.clubOwned[midlet.board.currentPlayer * 18 + w] == 1) {
+							if(midlet.holeEnabled[midlet.board.currentPlayer * 18 + w] == 1) {
 								tableElements[1] += midlet.holePars[w];
 								if(normalStrokes > w) {
 									tableElements[2] += midlet.strokes[midlet.board.currentPlayer * 18 + w];
@@ -230,7 +230,7 @@ class ScoreCardItem {
 						}
 						
 						draw = true;
-					} else if(midlet.clubOwned[midlet.board.currentPlayer * 18 + q] == 1) {
+					} else if(midlet.holeEnabled[midlet.board.currentPlayer * 18 + q] == 1) {
 						if(displayX < visibleCount) {
 							tableElements[0] = (q + 1);
 							tableElements[1] = midlet.holePars[q];
@@ -257,7 +257,7 @@ class ScoreCardItem {
 						// of a number.
 						tableElements[0] = -(q + 101);
 						for(int w = 0; w < 18; w++) {
-							if(midlet.clubOwned[midlet.board.currentPlayer * 18 + w] == 1) {
+							if(midlet.holeEnabled[midlet.board.currentPlayer * 18 + w] == 1) {
 								if(w <= q && w > q - 9) {
 									tableElements[1] += midlet.holePars[w];
 									if(normalStrokes > w) {
@@ -460,10 +460,10 @@ class ScoreCardItem {
 				int xPosition = x + (q % 6) * (1 + 4 + boxWidth), yPosition = y + (q / 6) * (7 + boxHeight);
 				// Six boxes per row for holes 1 to 18. Owned holes get a light box and a red
 				// number.
-				g.setColor(midlet.clubOwned[midlet.board.currentPlayer * 18 + q] == 1 ? 0xDDDDEE : 0x226688);
+				g.setColor(midlet.holeEnabled[midlet.board.currentPlayer * 18 + q] == 1 ? 0xDDDDEE : 0x226688);
 				g.fillRect(xPosition + 1, yPosition + 1, 2 + boxWidth, 4 + boxHeight);
 				
-				g.setColor(midlet.clubOwned[midlet.board.currentPlayer * 18 + q] == 1 ? 0xFF0000 : 0x4488AA);
+				g.setColor(midlet.holeEnabled[midlet.board.currentPlayer * 18 + q] == 1 ? 0xFF0000 : 0x4488AA);
 				g.drawString(String.valueOf(q + 1), xPosition + 2 + (boxWidth >> 1), yPosition + 4, Graphics.HCENTER | Graphics.TOP);
 				
 				if(q == midlet.selectedIndex) {
@@ -475,7 +475,7 @@ class ScoreCardItem {
 						g.drawLine(xPosition + 3 + boxWidth + w, yPosition, xPosition + 3 + boxWidth + w, yPosition + 5 + boxHeight);
 					}
 				} else {
-					g.setColor(midlet.clubOwned[midlet.board.currentPlayer * 18 + q] == 1 ? 0x223355 : 0x4488AA);
+					g.setColor(midlet.holeEnabled[midlet.board.currentPlayer * 18 + q] == 1 ? 0x223355 : 0x4488AA);
 					g.drawLine(xPosition + 1, yPosition, xPosition + 2 + boxWidth, yPosition);
 					g.drawLine(xPosition, yPosition + 1, xPosition, yPosition + 4 + boxHeight);
 					g.drawLine(xPosition + 1, yPosition + 5 + boxHeight, xPosition + 2 + boxWidth, yPosition + 5 + boxHeight);

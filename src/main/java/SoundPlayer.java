@@ -42,7 +42,7 @@ public class SoundPlayer {
 		}
 	}
 
-	public static void playSound2(int soundId) {
+	public static void playSound(int soundId) {
 		System.out.println("Entering playSound()");
 
 		// With flag bit 4 set, only -1 gets through. -1 stops every sound, then the lookup fails

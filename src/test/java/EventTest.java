@@ -98,7 +98,7 @@ public class EventTest {
         assertTrue(e.shows(JavaGolfMIDlet.replacePlaceholder(game.getText(238), "$4,200")));
         assertEquals(4200, game.cash);
         assertEquals(164200, game.totalEarned);
-        assertEquals(1 << 3, game.completedRounds);
+        assertEquals(1 << 3, game.completedEvents);
 
         e.press(Emulator.FIRE);
         TourTest.toRounds(e);
@@ -113,7 +113,7 @@ public class EventTest {
         game.totalEarned = 160000;
         game.roundWins[0] = 1;
         game.roundWins[1] = 1;
-        game.completedRounds = 1 << 3;
+        game.completedEvents = 1 << 3;
         for (int skill = 0; skill < 7; skill++) {
             e.board.skills[skill] = 9;
         }
@@ -139,7 +139,7 @@ public class EventTest {
         e.until(27);
         assertTrue(e.shows(game.getText(263)));
         assertEquals(0, game.cash);
-        assertEquals(1 << 3, game.completedRounds);
+        assertEquals(1 << 3, game.completedEvents);
         assertEquals("the event is over", -1, game.currentHole[1]);
     }
 
@@ -176,7 +176,7 @@ public class EventTest {
         assertEquals(5017, board.ballY[1]);
         assertEquals(80, board.accuracy[1]);
         for (int m = 0; m < 18; m++) {
-            assertEquals("only hole 6 is on the card", m == 5 ? 1 : 0, game.clubOwned[18 + m]);
+            assertEquals("only hole 6 is on the card", m == 5 ? 1 : 0, game.holeEnabled[18 + m]);
         }
         quit(e);
     }

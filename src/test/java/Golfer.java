@@ -119,7 +119,7 @@ final class Golfer {
                 int from = game.selectedIndex;
                 e.press(hole - from >= 6 ? Emulator.DOWN : Emulator.RIGHT).await("the next cell", () -> game.selectedIndex != from);
             }
-            e.press(Emulator.FIRE).await("hole " + hole + " chosen", () -> game.clubOwned[game.board.currentPlayer * 18 + hole] == 1);
+            e.press(Emulator.FIRE).await("hole " + hole + " chosen", () -> game.holeEnabled[game.board.currentPlayer * 18 + hole] == 1);
         }
         e.softRight();
     }

@@ -16,7 +16,7 @@ public class RoundTest {
         e.press(Emulator.RIGHT).await("cell 1", () -> game.selectedIndex == 1).press(Emulator.FIRE);
         e.press(Emulator.DOWN).await("cell 7", () -> game.selectedIndex == 7).press(Emulator.LEFT);
         e.await("cell 6", () -> game.selectedIndex == 6).press(Emulator.FIRE);
-        e.await("two holes", () -> game.clubOwned[1] + game.clubOwned[6] == 2);
+        e.await("two holes", () -> game.holeEnabled[1] + game.holeEnabled[6] == 2);
         e.softRight().await("loading", () -> game.currentScreen == 8 || game.currentScreen == 23);
         e.until(23);
         assertEquals(1, game.currentHole[0]);
@@ -45,7 +45,7 @@ public class RoundTest {
         e.press(Emulator.FIRE).until(27);
         int overPar = first + game.strokes[6] - game.holePars[1] - game.holePars[6];
         assertEquals("\"" + game.getScoreLabel(overPar) + "\"", e.text(1));
-        assertEquals("holes completed", 2, game.totalShots);
+        assertEquals("holes completed", 2, game.holesCompleted);
         assertEquals(first, game.bestStrokes[1]);
         assertTrue(game.longestShot > 0);
         e.press(Emulator.FIRE).until(3);
@@ -66,6 +66,6 @@ public class RoundTest {
         e.until(26);
         assertEquals(total + game.strokes[17], game.bestTotal);
         e.press(Emulator.FIRE).until(27).press(Emulator.FIRE).until(3);
-        assertEquals(1, game.totalShots);
+        assertEquals(1, game.holesCompleted);
     }
 }

@@ -74,7 +74,7 @@ public class TourTest {
         assertEquals("the first hole", 0, game.currentHole[1]);
         assertEquals(3, game.roundAttempts[0]);
         for (int m = 0; m < 18; m++) {
-            assertEquals("all 18 holes", 1, game.clubOwned[18 + m]);
+            assertEquals("all 18 holes", 1, game.holeEnabled[18 + m]);
             assertEquals("the opponent's row is cleared", 0, game.strokes[72 + m]);
         }
     }
@@ -116,7 +116,7 @@ public class TourTest {
         game.roundSlot = round * 4;
         game.currentHole[1] = 17;
         for (int m = 0; m < 18; m++) {
-            game.clubOwned[18 + m] = 1;
+            game.holeEnabled[18 + m] = 1;
             game.strokes[18 + m] = (short)(m < 17 ? game.holePars[m] + ownOverPar : 2);
             game.strokes[72 + m] = (short)(m < 17 ? game.holePars[m] + opponentOverPar : 0);
         }
