@@ -17,7 +17,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
     /** Reference to the MIDlet providing resources and state. */
     public JavaGolfMIDlet midlet;
     /** Perspective view of the course, drawn below the map strip. */
-    public Image hudImage;
+    public Image perspectiveImage;
     /** Map images: index 0 shows the whole hole, index 1 a close-up of the green. */
     public Image[] aimImages;
     /** Projected screen coordinates of the vertices of the polygon being drawn. */
@@ -80,8 +80,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
     public byte currentPlayer;
     /** Unused. */
     public int reserveM;
-    /** Swing spin accumulator in the aim/result flow. */
-    public int aimSpin;
+    /** Top or back spin set with up and down while the ball flies, -4 to 4 until it first lands. */
+    public int spin;
     /** Unused. */
     public int reserveB;
     /** Swing power for the current shot, 256 being full power. */
@@ -117,7 +117,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
     /** Wind magnitude and direction sampled every hole. */
     public byte[] windData = new byte[6];
     /** Weather countdown: positive while bad weather lasts, negative while it is clear. */
-    public byte[] gustTimer = new byte[3];
+    public byte[] weatherTimer = new byte[3];
     /** Current accuracy for each player's ball in the hole. */
     public byte[] accuracy = new byte[4];
     /** Ball X coordinate for each player in the hole. */
@@ -143,11 +143,11 @@ public class CourseCanvas extends Canvas implements CommandListener {
     /** Terrain height at the camera position of the perspective view. */
     public int groundLevel;
     /** Ball world X used as the origin of the current perspective camera. */
-    public int ballPixelX;
+    public int cameraX;
     /** Ball world Y used as the origin of the current perspective camera. */
-    public int ballPixelY;
+    public int cameraY;
     /** Rotation phase of the spin indicator. */
-    int sparkAngle;
+    int indicatorAngle;
     /** Surface the current shot was played from. */
     int prevSurface;
     /** Remaining ball X velocity during shot simulation. */
@@ -209,7 +209,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         skyColors = midlet.readIntResource(35373, 8);
         System.gc();
 
-        // 128 × 68 matches the ground area of hudImage; the map strips use only the first 124 × 36
+        // 128 × 68 matches the ground area of perspectiveImage; the map strips use only the first 124 × 36
         // cells.
         cellTypes = new byte[128 * 68];
         columnLimit = new int[128];
@@ -218,7 +218,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         aimImages[1] = JavaGolfMIDlet.createBlankImage(124, 36);
         System.gc();
         System.out.println("2:" + Runtime.getRuntime().freeMemory());
-        hudImage = JavaGolfMIDlet.createBlankImage(128, 84);
+        perspectiveImage = JavaGolfMIDlet.createBlankImage(128, 84);
         System.gc();
         System.out.println("3:" + Runtime.getRuntime().freeMemory());
         edgeBuffer = new int[256 * 4];
@@ -401,27 +401,27 @@ public class CourseCanvas extends Canvas implements CommandListener {
             // The direction byte is multiplied by 4 wherever it is used as an angle.
             windData[currentPlayer << 1] = (byte)(MathRandom.nextInt(16) + 1);
             windData[(currentPlayer << 1) + 1] = (byte)(MathRandom.randomBelow(90));
-            // A positive gustTimer counts down bad-weather holes, a negative one counts up clear
+            // A positive weatherTimer counts down bad-weather holes, a negative one counts up clear
             // holes; a new spell is drawn only at zero.
-            if (gustTimer[currentPlayer] > 0) {
-                gustTimer[currentPlayer]--;
-            } else if (gustTimer[currentPlayer] < 0) {
-                gustTimer[currentPlayer]++;
+            if (weatherTimer[currentPlayer] > 0) {
+                weatherTimer[currentPlayer]--;
+            } else if (weatherTimer[currentPlayer] < 0) {
+                weatherTimer[currentPlayer]++;
             }
-            if (gustTimer[currentPlayer] == 0) {
-                int gustBase = 1536;
+            if (weatherTimer[currentPlayer] == 0) {
+                int weatherBase = 1536;
                 Calendar instance = Calendar.getInstance();
                 if (instance != null) {
                     // Calendar.get(2) is Calendar.MONTH, 0 to 11, so the chance of bad weather
                     // follows the sine of month × 30 - 60.
-                    gustBase += MathRandom.sin(instance.get(2) * 30 - 60);
+                    weatherBase += MathRandom.sin(instance.get(2) * 30 - 60);
                 }
-                // randomBelow(5000) below gustBase starts a bad spell of nextInt(2) plus gustBase
-                // × 3 >> 11 holes (2 for gustBase 1536); otherwise a clear spell of nextInt(8) + 1
+                // randomBelow(5000) below weatherBase starts a bad spell of nextInt(2) plus weatherBase
+                // × 3 >> 11 holes (2 for weatherBase 1536); otherwise a clear spell of nextInt(8) + 1
                 // holes, stored negative.
-                gustTimer[currentPlayer] = (byte)(MathRandom.randomBelow(5000) < gustBase ? MathRandom.nextInt(2) + (gustBase * 3 >> 11) : -(MathRandom.nextInt(8) + 1));
+                weatherTimer[currentPlayer] = (byte)(MathRandom.randomBelow(5000) < weatherBase ? MathRandom.nextInt(2) + (weatherBase * 3 >> 11) : -(MathRandom.nextInt(8) + 1));
             }
-            if (gustTimer[currentPlayer] > 0 && windData[currentPlayer << 1] < 12) {
+            if (weatherTimer[currentPlayer] > 0 && windData[currentPlayer << 1] < 12) {
                 windData[currentPlayer << 1] += MathRandom.nextInt(4);
             }
         }
@@ -728,10 +728,10 @@ public class CourseCanvas extends Canvas implements CommandListener {
             System.gc();
             animFrame = 0;
             short angle = (short) midlet.holePars[midlet.currentHole[currentPlayer]];
-            Graphics graphics = hudImage.getGraphics();
+            Graphics graphics = perspectiveImage.getGraphics();
             int cosA = MathRandom.cos(aimAngle[currentPlayer]);
             int sinA = -MathRandom.sin(aimAngle[currentPlayer]);
-            graphics.setColor(skyColors[gustTimer[currentPlayer] > 0 ? 1 : 0]);
+            graphics.setColor(skyColors[weatherTimer[currentPlayer] > 0 ? 1 : 0]);
             graphics.fillRect(0, 0, 128, 28);
             // Every cell no polygon covers keeps type 0.
             for (int idx = 0; idx < 128 * 68; idx++) {
@@ -741,9 +741,9 @@ public class CourseCanvas extends Canvas implements CommandListener {
             // terrain height in whole units.
             ballHeight = heightAt(ballX[currentPlayer], ballY[currentPlayer]) << 1;
             groundLevel = ballHeight >> 1;
-            ballPixelX = ballX[currentPlayer];
-            ballPixelY = ballY[currentPlayer];
-            MathRandom.seed(ballPixelX * 7 + ballPixelY * 12299);
+            cameraX = ballX[currentPlayer];
+            cameraY = ballY[currentPlayer];
+            MathRandom.seed(cameraX * 7 + cameraY * 12299);
             int flagCell = -1;
             for (int fi = 0; fi < features.length; fi++) {
                 System.gc();
@@ -752,8 +752,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 for (int vi = 5; vi < length; vi += 2) {
                     // Feature coordinates are shifted by 4, ball coordinates by 8, so <<4 puts
                     // both in the same units.
-                    int dx = (features[fi][vi] << 4) - ballPixelX;
-                    int dy = (features[fi][vi + 1] << 4) - ballPixelY;
+                    int dx = (features[fi][vi] << 4) - cameraX;
+                    int dy = (features[fi][vi + 1] << 4) - cameraY;
                     // rx is the sideways offset and depth the distance along the aim heading;
                     // adding 5120 puts the camera 5120 units behind the ball.
                     int rx = (-dx * sinA + dy * cosA >> 8);
@@ -923,7 +923,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
             int[][] treeColors = {midlet.readIntResource(34669, 16), midlet.readIntResource(34685, 16), midlet.readIntResource(34701, 16)};
             int[] colorA;
             int[] colorB;
-            if (gustTimer[currentPlayer] > 0) {
+            if (weatherTimer[currentPlayer] > 0) {
                 colorA = midlet.readIntResource(35129, 13 << 2);
                 colorB = midlet.readIntResource(35233, 13 << 2);
             } else {
@@ -945,8 +945,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 // between neighbouring columns. rowX and rowY hold the sample position with 4 more
                 // fraction bits than ballX.
                 int leftEdge = -79 * (65536 / (1 + 1122304 * 8 / depth));
-                rowX[ray] = ((depth - 5120) * cosA - leftEdge * sinA >> 8) + (ballPixelX << 4);
-                rowY[ray] = ((depth - 5120) * sinA + leftEdge * cosA >> 8) + (ballPixelY << 4);
+                rowX[ray] = ((depth - 5120) * cosA - leftEdge * sinA >> 8) + (cameraX << 4);
+                rowY[ray] = ((depth - 5120) * sinA + leftEdge * cosA >> 8) + (cameraY << 4);
                 int colStep = leftEdge / -79;
                 stepX[ray] = -colStep * sinA >> 8;
                 stepY[ray] = colStep * cosA >> 8;
@@ -1299,10 +1299,10 @@ public class CourseCanvas extends Canvas implements CommandListener {
             if (midlet.currentScreen == 11) {
                 if (!landed) {
                     // Keys 2 and 8 set spin between -4 and 4 until the ball first lands.
-                    if (aimSpin < 4 && midlet.keyPressed[2]) {
-                        aimSpin++;
-                    } else if (aimSpin > -4 && midlet.keyPressed[8]) {
-                        aimSpin--;
+                    if (spin < 4 && midlet.keyPressed[2]) {
+                        spin++;
+                    } else if (spin > -4 && midlet.keyPressed[8]) {
+                        spin--;
                     }
                 }
             } else {
@@ -1377,9 +1377,9 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 // The back buffer keeps the previous frame, so on screen 10 the map strip and view
                 // stay frozen after 5 ticks.
                 if (midlet.currentScreen != 10 || midlet.stateTicks < 5) {
-                    graphics.setColor(skyColors[gustTimer[currentPlayer] > 0 ? 1 : 0]);
+                    graphics.setColor(skyColors[weatherTimer[currentPlayer] > 0 ? 1 : 0]);
                     graphics.fillRect(0, 0, 128, 43);
-                    graphics.drawImage(hudImage, 0, 43, 20);
+                    graphics.drawImage(perspectiveImage, 0, 43, 20);
                     if (midlet.currentScreen == 9 || midlet.currentScreen == 32 || midlet.currentScreen == 10) {
                         // Pass 0 draws a post at the predicted distance; pass 1 moves a dot toward
                         // it, stepping 4 (or dist / 8, at least 1) per tick.
@@ -1399,11 +1399,11 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             }
                             int mx = dist * MathRandom.cos(aimAngle[currentPlayer] - aimReference);
                             int my = dist * MathRandom.sin(aimAngle[currentPlayer] - aimReference) + 5120;
-                            // Same projection as renderPerspective; + 67 is hudImage's top at 43
+                            // Same projection as renderPerspective; + 67 is perspectiveImage's top at 43
                             // plus the 24-row translate.
                             int sx = (mx * 1 >> 16) + mx * 137 / my + 79;
                             int sy = 281600 / my + 67;
-                            int gh = heightAt(ballPixelX + (dist * MathRandom.cos(aimAngle[currentPlayer]) >> 2), ballPixelY - (dist * MathRandom.sin(aimAngle[currentPlayer]) >> 2));
+                            int gh = heightAt(cameraX + (dist * MathRandom.cos(aimAngle[currentPlayer]) >> 2), cameraY - (dist * MathRandom.sin(aimAngle[currentPlayer]) >> 2));
                             int scale = (1122304 / my);
                             int sy2 = sy - ((gh - groundLevel) * scale >> 7);
                             if (pass == 0) {
@@ -1417,7 +1417,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             }
                         }
                     }
-                    if (gustTimer[currentPlayer] > 0) {
+                    if (weatherTimer[currentPlayer] > 0) {
                         int wx = windData[currentPlayer << 1] * MathRandom.cos((windData[(currentPlayer << 1) + 1] << 2) - aimReference) >> 10;
                         int wy = -(windData[currentPlayer << 1] * MathRandom.sin((windData[(currentPlayer << 1) + 1] << 2) - aimReference)) >> 10;
                         graphics.setColor(0xCCCCCC);
@@ -1527,8 +1527,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 }
                 graphics.setClip(2, 41, 128, 84);
                 if ((ballX[currentPlayer] != cupX || ballY[currentPlayer] != cupY) && aimReference != -100000) {
-                    int dxs = ballX[currentPlayer] - ballPixelX;
-                    int dys = ballY[currentPlayer] - ballPixelY;
+                    int dxs = ballX[currentPlayer] - cameraX;
+                    int dys = ballY[currentPlayer] - cameraY;
                     // 2 pixels at the camera's own ball spot (14000 / 5120); the mark vanishes
                     // once the ball is more than 8880 units from it.
                     int markSize = 14000 / (MathRandom.sqrt(dxs * dxs + dys * dys) + 5120);
@@ -1631,7 +1631,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                                 int y1 = windPts[1] + ((windPts[3] - windPts[1]) * wi >> 5);
                                 int x2 = windPts[0] + ((windPts[4] - windPts[0]) * wi >> 5);
                                 int y2 = windPts[1] + ((windPts[5] - windPts[1]) * wi >> 5);
-                                graphics.setColor(16777215 - (gustTimer[currentPlayer] > 0 ? 0x050504 : 0x050501) * wi);
+                                graphics.setColor(16777215 - (weatherTimer[currentPlayer] > 0 ? 0x050504 : 0x050501) * wi);
                                 graphics.drawLine(x1, y1, x2, y2);
                             }
                         }
@@ -1687,19 +1687,19 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 }
                 if (!landed) {
                     if (midlet.currentScreen == 11 && clubIndex[currentPlayer] != 16 && animFrame > 6) {
-                        int sparkX = 102;
-                        int sparkY = 101;
-                        graphics.drawImage(indicatorImage, sparkX, sparkY, 20);
+                        int indicatorX = 102;
+                        int indicatorY = 101;
+                        graphics.drawImage(indicatorImage, indicatorX, indicatorY, 20);
                         // The four blades are 45 apart, so wrapping at 45 looks continuous; spin
                         // speeds up or slows the rotation.
-                        sparkAngle = (sparkAngle + 50 + aimSpin * 3) % 45;
+                        indicatorAngle = (indicatorAngle + 50 + spin * 3) % 45;
                         for (int si = 0; si < 4; si++) {
-                            int ang = sparkAngle + si * 45;
+                            int ang = indicatorAngle + si * 45;
                             int sc = MathRandom.sin(ang);
                             int cs = MathRandom.cos(ang);
                             graphics.setColor(0x667788 - 0x010101 * ((cs >> 5) + (sc >> 4)));
-                            graphics.drawLine(sparkX + 5 - (cs >> 9), sparkY + 10 + (sc * 7 >> 10), sparkX + 10, sparkY + 10 + (sc * 10 >> 10));
-                            graphics.drawLine(sparkX + 15 + (cs >> 9), sparkY + 10 + (sc * 7 >> 10), sparkX + 10, sparkY + 10 + (sc * 10 >> 10));
+                            graphics.drawLine(indicatorX + 5 - (cs >> 9), indicatorY + 10 + (sc * 7 >> 10), indicatorX + 10, indicatorY + 10 + (sc * 10 >> 10));
+                            graphics.drawLine(indicatorX + 15 + (cs >> 9), indicatorY + 10 + (sc * 7 >> 10), indicatorX + 10, indicatorY + 10 + (sc * 10 >> 10));
                         }
                     }
                 }
@@ -1762,7 +1762,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 // Uses table row 1 off the green and row 8 on it; bad weather lowers the bounce by
                 // 16.
                 int rollK = surfaceTable[club * 5 + 0] & 0xFF;
-                if (gustTimer[currentPlayer] > 0 && rollK > 16) {
+                if (weatherTimer[currentPlayer] > 0 && rollK > 16) {
                     rollK -= 16;
                 }
                 dist = 0;
@@ -1860,7 +1860,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         prevSurface = surface;
         landed = false;
         hitObstacle = false;
-        aimSpin = 0;
+        spin = 0;
         // Aim is bent before launchVelocity(true) reads it: spinCurve × (10 - skill 1) ×
         // randomBelow(72 for club 16, else 24) >> 10.
         aimAngle[currentPlayer] += spinCurve * (10 - skills[1]) * MathRandom.randomBelow(clubIndex[currentPlayer] == 16 ? 72 : 24) >> 10;
@@ -1988,8 +1988,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         }
                         // First contact turns the chosen spin into an amount set by club loft and
                         // skills, and keeps the landing velocity as its direction.
-                        aimSpin = (aimSpin << 6) * spinBase * (256 + skills[1] * 2 + skills[2] * 7 + skills[6]) >> 8;
-                        aimSpin /= 100;
+                        spin = (spin << 6) * spinBase * (256 + skills[1] * 2 + skills[2] * 7 + skills[6]) >> 8;
+                        spin /= 100;
                         spinVelX = velX;
                         spinVelY = velY;
                         landed = true;
@@ -2024,7 +2024,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         // Bounce keeps bounce/256 of horizontal speed; bad weather lowers it by
                         // 16.
                         int bounce = surfaceTable[surface * 5 + 0] & 0xFF;
-                        if (gustTimer[currentPlayer] > 0 && bounce > 16) {
+                        if (weatherTimer[currentPlayer] > 0 && bounce > 16) {
                             bounce -= 16;
                         }
                         velX = velX * bounce >> 8;
@@ -2038,21 +2038,21 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         velY -= (heightAt(ballX[currentPlayer], ballY[currentPlayer] + 128) - heightAt(ballX[currentPlayer], ballY[currentPlayer] - 128)) * 3 << 6;
                         // Spin decays with each bounce and adds to velocity along the landing
                         // direction.
-                        if (aimSpin != 0) {
-                            if (aimSpin > 0) {
-                                aimSpin = aimSpin * bounce >> 8;
+                        if (spin != 0) {
+                            if (spin > 0) {
+                                spin = spin * bounce >> 8;
                             } else {
-                                aimSpin = -(-aimSpin * bounce >> 8);
+                                spin = -(-spin * bounce >> 8);
                             }
-                            velX += spinVelX * aimSpin >> 11;
-                            velY += spinVelY * aimSpin >> 11;
+                            velX += spinVelX * spin >> 11;
+                            velY += spinVelY * spin >> 11;
                         }
                     }
                     int dvx = prevVelX - velX;
                     int dvy = prevVelY - velY;
                     // With no spin left, the ball rests once its speed is under 4096 and it
                     // changed by under 256 this substep.
-                    if (aimSpin == 0 && (velX >> 6) * (velX >> 6) + (velY >> 6) * (velY >> 6) < 4096 && (dvx >> 6) * (dvx >> 6) + (dvy >> 6) * (dvy >> 6) < 16) {
+                    if (spin == 0 && (velX >> 6) * (velX >> 6) + (velY >> 6) * (velY >> 6) < 4096 && (dvx >> 6) * (dvx >> 6) + (dvy >> 6) * (dvy >> 6) < 16) {
                         steps = 1;
                     }
                 } else {
@@ -2122,7 +2122,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
             }
             accuracy[currentPlayer] = (byte)(surfaceTable[surface * 5 + 1] + ((surfaceTable[surface * 5 + 2] - surfaceTable[surface * 5 + 1]) * lieRoll >> 8));
             // Bad weather lowers accuracy to 224/256 unless it is exactly 100.
-            if (gustTimer[currentPlayer] > 0 && accuracy[currentPlayer] != 100) {
+            if (weatherTimer[currentPlayer] > 0 && accuracy[currentPlayer] != 100) {
                 accuracy[currentPlayer] = (byte)(accuracy[currentPlayer] * 224 >> 8);
             }
         }

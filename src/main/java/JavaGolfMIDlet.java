@@ -400,7 +400,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         saveStream.read(board.skills);
         saveStream.read(board.clubIndex);
         saveStream.read(board.windData);
-        saveStream.read(board.gustTimer);
+        saveStream.read(board.weatherTimer);
         saveStream.read(board.lieType);
         saveStream.read(board.accuracy);
         for (m=0;m<strokes.length;m++)
@@ -539,7 +539,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         byteStream.write(board.skills);
         byteStream.write(board.clubIndex);
         byteStream.write(board.windData);
-        byteStream.write(board.gustTimer);
+        byteStream.write(board.weatherTimer);
         byteStream.write(board.lieType);
         byteStream.write(board.accuracy);
         for (int m=0;m<strokes.length;m++)
@@ -991,7 +991,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           }
           items[0].setImage(createBlankImage(78,60));
           Graphics g=items[0].getImageGraphics();
-          g.drawImage(board.hudImage,-22,-21,20);
+          g.drawImage(board.perspectiveImage,-22,-21,20);
           g.setColor(16777215);
           g.fillRect(56,57,2,2);
           board.drawClubIcon(g,57,60);
@@ -1262,12 +1262,12 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             if ((board.currentPlayer==1)&&((roundSlot%4)==0))
             {
               // Simulated opponent score in 1/256 strokes. Example: par 4, second par value 9,
-              // wind value 9, no gust and all table bytes 0 give (1024+5)*3/4 = 771. The ceiling
+              // wind value 9, clear weather and all table bytes 0 give (1024+5)*3/4 = 771. The ceiling
               // is 771*2+512 = 2054. A sample of 128 gives 771+641 = 1412, which is 5 strokes. The
               // result is never below 1.
               int round=roundSlot/4;
               // Simulated opponent score for this hole
-              int strokes=(((holePars[currentHole]<<8)+((19-(holePars[currentHole+18]<<1))*5)+((board.windData[2]-9)<<2)+(board.gustTimer[1]>0?8:0))*3)>>2;
+              int strokes=(((holePars[currentHole]<<8)+((19-(holePars[currentHole+18]<<1))*5)+((board.windData[2]-9)<<2)+(board.weatherTimer[1]>0?8:0))*3)>>2;
               strokes*=256*2-(opponentStrength[(round<<2)+1]<<3)-(opponentStrength[(round<<2)+0]*6)-(opponentStrength[(round<<2)+3]<<2)-(opponentStrength[(round<<2)+2]<<1);
               strokes>>=9;
               int high=strokes<<1;
@@ -3162,7 +3162,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       }
       case 8:
       {
-        board.gustTimer[board.currentPlayer]=0;
+        board.weatherTimer[board.currentPlayer]=0;
         // Loads the first enabled hole; m=18 ends the loop. With no hole enabled, currentHole is
         // unchanged.
         for (int m=0;m<18;m++)
@@ -3719,7 +3719,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           setScreen((currentScreen==14)?((previousScreen==45)?11:9):27);
         } else if ((keyPressed[4])||(keyPressed[6]))
         {
-          items[1].scrollY+=(((keyPressed[4])?1:0)-((keyPressed[6])?1:0));
+          items[1].scrollColumn+=(((keyPressed[4])?1:0)-((keyPressed[6])?1:0));
         }
         handleSelection();
         break;
@@ -4234,7 +4234,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     }
     if ((result==0)&&(evaluate))
     {
-      // Seven shorts per event: hole+1, ball x, ball y, wind values, gust, accuracy
+      // Seven shorts per event: hole+1, ball x, ball y, wind values, weather, accuracy
       short[] data=readShortResource(14557,252);
       // Table of 18 events × 7 shorts (252 bytes). A hole value of 0 means the setup is scripted
       // in the switch below. Ball coordinates are scaled by 512/5: 100 becomes 10240.
@@ -4245,7 +4245,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         board.loadHole(true);
         board.windData[2]=(byte)data[(entry*7)+4];
         board.windData[3]=(byte)data[(entry*7)+3];
-        board.gustTimer[1]=(byte)data[(entry*7)+5];
+        board.weatherTimer[1]=(byte)data[(entry*7)+5];
         if (data[(entry*7)+1]!=0)
         {
           board.accuracy[1]=(byte)data[(entry*7)+6];
@@ -4263,7 +4263,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             board.loadHole(true);
             board.windData[2]=18;
             board.windData[3]=2;
-            board.gustTimer[1]=0;
+            board.weatherTimer[1]=0;
             board.accuracy[1]=80;
             if (unattended)
             {
@@ -4289,7 +4289,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             board.loadHole(true);
             board.windData[2]=5;
             board.windData[3]=(byte)((currentHole[1]*70)%90);
-            board.gustTimer[1]=0;
+            board.weatherTimer[1]=0;
             if (!unattended)
             {
               setScreen(20);
@@ -4317,7 +4317,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             board.loadHole(true);
             board.windData[2]=(byte)((currentHole[1]<9)?8:(11));
             board.windData[3]=(byte)((currentHole[1]*57)%90);
-            board.gustTimer[1]=(byte)((currentHole[1]<9)?0:1);
+            board.weatherTimer[1]=(byte)((currentHole[1]<9)?0:1);
             if (!unattended)
             {
               setScreen(20);

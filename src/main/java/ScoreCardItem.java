@@ -37,7 +37,7 @@ class ScoreCardItem {
 	 * Table scroll in columns, always 0 or negative: -n hides n columns on the left. -100 means
 	 * not yet set.
 	 */
-	int scrollY;
+	int scrollColumn;
 	int visibleCount;
 	
 	public ScoreCardItem(JavaGolfMIDlet midlet) {
@@ -60,7 +60,7 @@ class ScoreCardItem {
 		// Number of hole columns that fit beside the label and the total column.
 		visibleCount = (117 - midlet.fonts[2].stringWidth(midlet.getText(52)) - midlet.fonts[2].stringWidth("888")) / (midlet.fonts[2].stringWidth("88") + 3);
 		// -100 marks the scroll position as not yet set.
-		this.scrollY = -100;
+		this.scrollColumn = -100;
 	}
 	
 	// Do the actual painting.
@@ -190,14 +190,14 @@ class ScoreCardItem {
 			
 			// On the first paint, scrolls so the last reached column sits at the right edge. Later
 			// paints only clamp the stored value to [-maxScroll, 0].
-			if(scrollY == -100) scrollY = (ownedHolesCount > visibleCount) ? visibleCount - ownedHolesCount : 0;
+			if(scrollColumn == -100) scrollColumn = (ownedHolesCount > visibleCount) ? visibleCount - ownedHolesCount : 0;
 			int maxScroll = totalVisibleHoles > visibleCount ? totalVisibleHoles - visibleCount : 0;
 			
-			if(scrollY > 0) scrollY = 0;
-			else if(scrollY < -maxScroll) scrollY = -maxScroll;
+			if(scrollColumn > 0) scrollColumn = 0;
+			else if(scrollColumn < -maxScroll) scrollColumn = -maxScroll;
 			// displayX is a column's on-screen slot. Below 0 the column is hidden to the left; at
 			// visibleCount or more it is hidden to the right.
-			int displayX = scrollY;
+			int displayX = scrollColumn;
 			count = 0;
 			
 			// Loop through the table.

@@ -44,7 +44,7 @@ public class ControlsTest {
         e.press(Emulator.FIRE).until(11, 5000);
         // Up adds spin while the ball flies, before it lands.
         e.press(Emulator.UP).press(Emulator.UP);
-        assertTrue(board.landed || board.aimSpin == 2);
+        assertTrue(board.landed || board.spin == 2);
         e.await("the ball to stop", () -> game.currentScreen == 15 || game.currentScreen == 16);
         new Golfer(e).next();
         if (game.currentScreen == 16) {

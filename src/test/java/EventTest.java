@@ -76,7 +76,7 @@ public class EventTest {
         assertEquals("on the tee", board.teeX, board.ballX[1]);
         assertEquals(board.teeY, board.ballY[1]);
         assertEquals("wind strength", table[3 * 7 + 4], board.windData[2]);
-        assertEquals("weather", table[3 * 7 + 5], board.gustTimer[1]);
+        assertEquals("weather", table[3 * 7 + 5], board.weatherTimer[1]);
 
         e.softLeft().until(13);
         assertEquals(game.getText(264), e.text(1));

@@ -19,9 +19,9 @@ public class PauseTest {
 
         e.choose(1).until(14);
         assertEquals(6, game.items[1].flags & 15);
-        int scroll = game.items[1].scrollY;
+        int scroll = game.items[1].scrollColumn;
         e.hold(Emulator.RIGHT);
-        e.await("the scorecard scrolls", () -> game.items[1].scrollY < scroll);
+        e.await("the scorecard scrolls", () -> game.items[1].scrollColumn < scroll);
         e.release(Emulator.RIGHT);
         e.press(Emulator.FIRE).until(9).softLeft().until(13);
 
