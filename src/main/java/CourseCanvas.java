@@ -344,13 +344,13 @@ public class CourseCanvas extends Canvas implements CommandListener {
         if ((maxY - minY) * overviewZoom > 36 << 8) {
             overviewZoom = (36 << 8) / (maxY - minY);
         }
-        byte[] data1 = midlet.readResource(midlet.levelData[(midlet.currentHole[currentPlayer] << 2) + 2], midlet.levelData[(midlet.currentHole[currentPlayer] << 2) + 3]);
+        byte[] heightData = midlet.readResource(midlet.levelData[(midlet.currentHole[currentPlayer] << 2) + 2], midlet.levelData[(midlet.currentHole[currentPlayer] << 2) + 3]);
         // Width and height are single signed bytes, so each must stay below 128.
-        mapWidth = data1[0];
-        mapHeight = data1[1];
+        mapWidth = heightData[0];
+        mapHeight = heightData[1];
         heights = new byte[mapWidth * mapHeight];
         shade = new byte[mapWidth * mapHeight];
-        System.arraycopy(data1, 2, heights, 0, heights.length);
+        System.arraycopy(heightData, 2, heights, 0, heights.length);
         int[] kernel = new int[9];
         // Index k weighs the neighbour at dx = k % 3 - 1, dy = k / 3 - 1 by the sine of its
         // direction plus the holePars angle.
@@ -1713,8 +1713,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
      */
     public void drawClubIcon(Graphics graphics, int x, int y) {
         int frame;
-        byte iconH;
-        byte iconW;
+        byte clipWidth;
+        byte clipX;
         int iconOffset;
         // Club 16 has its own animation for the first 12 frames, cutting 18-pixel slices from
         // sprite 6.
@@ -1723,9 +1723,9 @@ public class CourseCanvas extends Canvas implements CommandListener {
             int step = animFrame < 2 ? animFrame : 2;
             x -= 16;
             y += 2;
-            iconH = 18;
-            iconW = 0;
-            iconOffset = iconH * step;
+            clipWidth = 18;
+            clipX = 0;
+            iconOffset = clipWidth * step;
         } else {
             // 12 triples: sprite x offset, clip x, clip width. animFrame must stay 0 to 11 here;
             // sprite animFrame >> 1 is 0 to 5.
@@ -1734,47 +1734,46 @@ public class CourseCanvas extends Canvas implements CommandListener {
             int phase = animFrame & 1;
             x -= 46;
             y += 3;
-            iconH = frames[animFrame * 3 + 2];
-            iconW = frames[animFrame * 3 + 1];
+            clipWidth = frames[animFrame * 3 + 2];
+            clipX = frames[animFrame * 3 + 1];
             iconOffset = frames[animFrame * 3];
         }
         int height = midlet.sprites[frame].getHeight();
-        graphics.setClip(x + iconW, y - height, iconH, height);
-        graphics.drawImage(midlet.sprites[frame], x + iconW - iconOffset, y - height, 20);
+        graphics.setClip(x + clipX, y - height, clipWidth, height);
+        graphics.drawImage(midlet.sprites[frame], x + clipX - iconOffset, y - height, 20);
     }
 
     /**
      * Approximates the carry and roll distance for the current club preview.
      */
     public int rollDistance() {
-        int dist = 0;
-        int acc = 0;
-        int club = surface == 8 ? 8 : 1;
+        int height = 0;
+        int distance = 0;
+        int surfaceRow = surface == 8 ? 8 : 1;
         // launchVelocity(false) writes velX, velY and velZ, the same fields stepBall advances.
         launchVelocity(false);
-        // dist is height and acc the distance covered; runs until the ball is on the ground and
-        // velY is 4096 or less.
-        while (velY > 4096 || dist > 0) {
-            acc += velY >> 8;
+        // Runs until the ball is on the ground and velY is 4096 or less.
+        while (velY > 4096 || height > 0) {
+            distance += velY >> 8;
             velZ -= 5;
-            dist += velZ;
-            if (dist < 0) {
+            height += velZ;
+            if (height < 0) {
                 // Uses table row 1 off the green and row 8 on it; bad weather lowers the bounce by
                 // 16.
-                int rollK = surfaceTable[club * 5 + 0] & 0xFF;
+                int rollK = surfaceTable[surfaceRow * 5 + 0] & 0xFF;
                 if (weatherTimer[currentPlayer] > 0 && rollK > 16) {
                     rollK -= 16;
                 }
-                dist = 0;
+                height = 0;
                 velY = velY * rollK >> 8;
                 // Table entry 3 is a divisor and must not be zero.
-                velZ = -velZ / surfaceTable[club * 5 + 3];
+                velZ = -velZ / surfaceTable[surfaceRow * 5 + 3];
             } else {
                 velY = velY * 250 >> 8;
             }
         }
         // Rounded to the nearest 5: 122 gives 120, 123 gives 125.
-        return (((acc >> 8) + 2) / 5 * 5);
+        return (((distance >> 8) + 2) / 5 * 5);
     }
 
     /**

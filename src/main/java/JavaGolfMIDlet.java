@@ -622,10 +622,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
    * is finished, so all 18 holes count. The hole mask comes from board.currentPlayer's row; the
    * stroke row comes from the second argument (for example, 3 for player 2's second ball).
    */
-  public int getTotalOverPar(int playerNum,int screen)
+  public int getTotalOverPar(int player,int row)
   {
     int total=0;
-    byte currentHole=this.currentHole[playerNum];
+    byte currentHole=this.currentHole[player];
     if (currentHole==-1)
     {
       currentHole=18;
@@ -634,7 +634,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     {
       if (holeEnabled[(board.currentPlayer*18)+n]==1)
       {
-        total+=strokes[(screen*18)+n]-holePars[n];
+        total+=strokes[(row*18)+n]-holePars[n];
       }
     }
     return total;
@@ -1017,37 +1017,37 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             }
             for (int m=startIndex;m<endIndex;m++)
             {
-              int tmp2;
+              int value;
               if (n==2)
               {
-                tmp2=powerLines[(m<<1)+1];
+                value=powerLines[(m<<1)+1];
                 g.setColor(powerLines[m<<1]);
               } else
               {
-                tmp2=m;
+                value=m;
                 if (n==0)
                 {
-                  if (tmp2<0)
+                  if (value<0)
                   {
                     g.setColor(6715272);
                   } else
                   {
                     // The position is scaled to 0..255 across maxPower+24, so the colour shifts
                     // evenly along the gauge.
-                    int tmp3=(tmp2*255)/(board.maxPower+24);
-                    int tmp4=(tmp3>>3);
-                    g.setColor(6715272-(tmp4*65792)+((tmp3>180?((tmp3-180)>>2):0)*130298));
+                    int scaled=(value*255)/(board.maxPower+24);
+                    int darken=(scaled>>3);
+                    g.setColor(6715272-(darken*65792)+((scaled>180?((scaled-180)>>2):0)*130298));
                   }
                 } else
                 {
-                  if (tmp2<0)
+                  if (value<0)
                   {
                     g.setColor(13430527);
                   } else
                   {
-                    int tmp3=(tmp2*255)/(board.maxPower+24);
-                    int tmp4=(tmp3>>2);
-                    g.setColor(13430527-(tmp4*65792)+((tmp3>180?((tmp3-180)>>1):0)*130298));
+                    int scaled=(value*255)/(board.maxPower+24);
+                    int darken=(scaled>>2);
+                    g.setColor(13430527-(darken*65792)+((scaled>180?((scaled-180)>>1):0)*130298));
                   }
                 }
               }
@@ -1057,22 +1057,22 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               int y2;
               if (putting)
               {
-                int tilt=(tmp2>0)?90-((tmp2*5)>>4):90;
+                int tilt=(value>0)?90-((value*5)>>4):90;
                 x1=25-((76*tilt)>>10);
-                y1=58-((180*tmp2)>>10);
+                y1=58-((180*value)>>10);
                 x2=25+((76*tilt)>>10);
-                y2=58-((180*tmp2)>>10);
+                y2=58-((180*value)>>10);
               } else
               {
                 // Products are shifted right by 10, so MathRandom.sin and cos are treated as
                 // scaled by 1024. The arc centre is (38, 30) with radii 38 and 28.
-                int tmp5=MathRandom.sin(tmp2-25);
-                int tmp6=MathRandom.cos(tmp2-25);
-                int tilt=(tmp2>0)?90-((tmp2*5)>>4):90;
-                x1=38-((tmp5*38)>>10);
-                y1=30+((tmp6*28)>>10);
-                x2=38-((tmp5*(256-tilt)*38)>>18);
-                y2=30+((tmp6*(256-tilt)*28)>>18);
+                int sine=MathRandom.sin(value-25);
+                int cosine=MathRandom.cos(value-25);
+                int tilt=(value>0)?90-((value*5)>>4):90;
+                x1=38-((sine*38)>>10);
+                y1=30+((cosine*28)>>10);
+                x2=38-((sine*(256-tilt)*38)>>18);
+                y2=30+((cosine*(256-tilt)*28)>>18);
               }
               if (n==0)
               {
@@ -1261,50 +1261,50 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             }
             if ((board.currentPlayer==1)&&((roundSlot%4)==0))
             {
-              // Simulated opponent score in 1/256 strokes. Example: par 4, second par value 9,
-              // wind value 9, clear weather and all table bytes 0 give (1024+5)*3/4 = 771. The ceiling
+              // Simulated opponent score in 1/256 strokes. Example: par 4, second par value 9, wind
+              // value 9, clear weather and all table bytes 0 give (1024+5)*3/4 = 771. The ceiling
               // is 771*2+512 = 2054. A sample of 128 gives 771+641 = 1412, which is 5 strokes. The
               // result is never below 1.
               int round=roundSlot/4;
               // Simulated opponent score for this hole
-              int strokes=(((holePars[currentHole]<<8)+((19-(holePars[currentHole+18]<<1))*5)+((board.windData[2]-9)<<2)+(board.weatherTimer[1]>0?8:0))*3)>>2;
-              strokes*=256*2-(opponentStrength[(round<<2)+1]<<3)-(opponentStrength[(round<<2)+0]*6)-(opponentStrength[(round<<2)+3]<<2)-(opponentStrength[(round<<2)+2]<<1);
-              strokes>>=9;
-              int high=strokes<<1;
+              int opponentStrokes=(((holePars[currentHole]<<8)+((19-(holePars[currentHole+18]<<1))*5)+((board.windData[2]-9)<<2)+(board.weatherTimer[1]>0?8:0))*3)>>2;
+              opponentStrokes*=256*2-(opponentStrength[(round<<2)+1]<<3)-(opponentStrength[(round<<2)+0]*6)-(opponentStrength[(round<<2)+3]<<2)-(opponentStrength[(round<<2)+2]<<1);
+              opponentStrokes>>=9;
+              int high=opponentStrokes<<1;
               high+=256<<1;
               // The random sample is biased by a table byte and clamped to 0..256 before
               // interpolating.
-              int samples=MathRandom.random(256)-((opponentStrength[(round<<2)+3]-5)*4);
-              if (samples<0)
+              int sample=MathRandom.random(256)-((opponentStrength[(round<<2)+3]-5)*4);
+              if (sample<0)
               {
-                samples=0;
-              } else if (samples>256)
+                sample=0;
+              } else if (sample>256)
               {
-                samples=256;
+                sample=256;
               }
-              strokes=strokes+((samples*(high-strokes))>>8);
-              strokes=strokes>>8;
-              this.strokes[72+currentHole]=(short)(strokes<1?1:strokes);
+              opponentStrokes=opponentStrokes+((sample*(high-opponentStrokes))>>8);
+              opponentStrokes=opponentStrokes>>8;
+              this.strokes[72+currentHole]=(short)(opponentStrokes<1?1:opponentStrokes);
               bodyItems[9]=(short)(217+round);
-              if (strokes==1)
+              if (opponentStrokes==1)
               {
                 bodyItems[12]=86;
               } else
               {
-                createTextItem(4,getScoreLabel(strokes-holePars[currentHole]),0,96);
+                createTextItem(4,getScoreLabel(opponentStrokes-holePars[currentHole]),0,96);
               }
               // After the last hole the player wins if their total (row 1) is below the opponent's
               // (row 4).
               if (currentHole==17)
               {
-                int fwyScore=0;
-                int rgh1Score=0;
+                int playerTotal=0;
+                int opponentTotal=0;
                 for (int m=0;m<18;m++)
                 {
-                  fwyScore+=this.strokes[18+m];
-                  rgh1Score+=this.strokes[72+m];
+                  playerTotal+=this.strokes[18+m];
+                  opponentTotal+=this.strokes[72+m];
                 }
-                if (fwyScore<rgh1Score)
+                if (playerTotal<opponentTotal)
                 {
                   // The first win of round 5 without unlock bit 14 queues achievement 31 and shows
                   // it instead of the cash prize.
@@ -1315,9 +1315,9 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
                     return;
                   } else if (++roundWins[round]==1)
                   {
-                    int tmp6=40000*(round+1);
-                    cash+=tmp6;
-                    totalEarned+=tmp6;
+                    int prize=40000*(round+1);
+                    cash+=prize;
+                    totalEarned+=prize;
                     SoundPlayer.playSound(13);
                   }
                 }
@@ -1431,8 +1431,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           {
             bodyItems=readShortResource(14942,8);
             // 48 bytes give 12 ints, which are six (address, size) pairs indexed by round 0 to 5.
-            int[] spriteIndexes=readIntResource(14509,48);
-            items[0].setImage(loadResourceImage(spriteIndexes[round<<1],spriteIndexes[(round<<1)+1]));
+            int[] portraits=readIntResource(14509,48);
+            items[0].setImage(loadResourceImage(portraits[round<<1],portraits[(round<<1)+1]));
           } else
           {
             short[] data=new short[3];
@@ -1502,29 +1502,29 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           // same golfer.
           if ((distance(board.ballX[2]-board.cupX,board.ballY[2]-board.cupY)<distance(board.ballX[3]-board.cupX,board.ballY[3]-board.cupY))&&((slot2Good)||(!slot3Good)))
           {
-            int tmp4;
-            tmp4=board.ballX[2];
+            int swap;
+            swap=board.ballX[2];
             board.ballX[2]=board.ballX[3];
-            board.ballX[3]=tmp4;
-            tmp4=board.ballY[2];
+            board.ballX[3]=swap;
+            swap=board.ballY[2];
             board.ballY[2]=board.ballY[3];
-            board.ballY[3]=tmp4;
-            tmp4=board.startX[2];
+            board.ballY[3]=swap;
+            swap=board.startX[2];
             board.startX[2]=board.startX[3];
-            board.startX[3]=tmp4;
-            tmp4=board.startY[2];
+            board.startX[3]=swap;
+            swap=board.startY[2];
             board.startY[2]=board.startY[3];
-            board.startY[3]=tmp4;
-            tmp4=board.lastX[2];
+            board.startY[3]=swap;
+            swap=board.lastX[2];
             board.lastX[2]=board.lastX[3];
-            board.lastX[3]=tmp4;
-            tmp4=board.lastY[2];
+            board.lastX[3]=swap;
+            swap=board.lastY[2];
             board.lastY[2]=board.lastY[3];
-            board.lastY[3]=tmp4;
-            byte tmp5;
-            tmp5=board.accuracy[2];
+            board.lastY[3]=swap;
+            byte swapAccuracy;
+            swapAccuracy=board.accuracy[2];
             board.accuracy[2]=board.accuracy[3];
-            board.accuracy[3]=tmp5;
+            board.accuracy[3]=swapAccuracy;
             board.playerSlot=(byte)(1-board.playerSlot);
             board.autoAimClub();
           }
@@ -1769,17 +1769,17 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             short[] data={5,9,4,0,(short)(223+r),9,4,0,-1,4,0,-1,9,4,0,-1};
             createTextItem(10,replacePlaceholder(getText(230),String.valueOf(roundAttempts[r])),0,120);
             createTextItem(11,replacePlaceholder(getText(231),String.valueOf(roundWins[r])),0,120);
-            int hCount=0;
+            int eventsCompleted=0;
             // Counts the three completion bits of round r: bits 0b101 give 2.
             for (int m=(completedEvents>>(r*3))&7;m!=0;m>>=1)
             {
-              hCount+=(m&1);
+              eventsCompleted+=(m&1);
             }
-            createTextItem(13,replacePlaceholder(getText(232),String.valueOf(hCount)),0,120);
+            createTextItem(13,replacePlaceholder(getText(232),String.valueOf(eventsCompleted)),0,120);
             bodyItems=data;
           }
-          int[] spriteIndexes=readIntResource(14509,48);
-          items[6].setImage(loadResourceImage(spriteIndexes[r<<1],spriteIndexes[(r<<1)+1]));
+          int[] portraits=readIntResource(14509,48);
+          items[6].setImage(loadResourceImage(portraits[r<<1],portraits[(r<<1)+1]));
           layoutItems(2,-1,-1);
           scrollPos=r<<8;
           scrollTarget=r<<8;
@@ -1842,8 +1842,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           {
             bodyItems=new short[]{5,4,0,-1};
           }
-          int[] spriteIndexes=readIntResource(14509,48);
-          items[1].setImage(loadResourceImage(spriteIndexes[round<<1],spriteIndexes[(round<<1)+1]));
+          int[] portraits=readIntResource(14509,48);
+          items[1].setImage(loadResourceImage(portraits[round<<1],portraits[(round<<1)+1]));
           createTextItem(2,getQuotedText(bitIndex),0,120);
           layoutItems(1,-1,-1);
           return;
@@ -2298,10 +2298,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     int result=-1;
     try
     {
-      boolean tmp2=true;
+      boolean settled=true;
       if (scrollPos!=scrollTarget)
       {
-        tmp2=false;
+        settled=false;
         if (scrollTarget<scrollPos-(256>>2))
         {
           scrollPos-=(256>>2);
@@ -2311,10 +2311,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         } else
         {
           scrollPos=scrollTarget;
-          tmp2=true;
+          settled=true;
         }
       }
-      if (tmp2)
+      if (settled)
       {
         if (keyPressed[5])
         {
@@ -2862,29 +2862,29 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               {
                 // Same tab rules and prices as setScreen(6). The selected row is the one whose
                 // title item has bit 16.
-                int currentSkills=(scrollPos==0)?4:3;
+                int skillCount=(scrollPos==0)?4:3;
                 int startSkill=(scrollPos==0)?0:4;
                 int baseCost=(scrollPos==0)?7500:5000;
-                int lastGolfer=0;
-                for (int n=0;n<currentSkills;n++)
+                int selectedRow=0;
+                for (int n=0;n<skillCount;n++)
                 {
                   if ((items[(n<<2)+5].flags&16)!=0)
                   {
-                    lastGolfer=n;
+                    selectedRow=n;
                   }
                 }
-                if (board.skills[lastGolfer+startSkill]<9)
+                if (board.skills[selectedRow+startSkill]<9)
                 {
-                  if (cash>=(baseCost*(board.skills[lastGolfer+startSkill]+1)))
+                  if (cash>=(baseCost*(board.skills[selectedRow+startSkill]+1)))
                   {
                     int savedOffset=scrollOffset;
                     int savedTarget=scrollOffsetTarget;
-                    cash-=baseCost*(board.skills[lastGolfer+startSkill]+1);
-                    board.skills[lastGolfer+startSkill]++;
+                    cash-=baseCost*(board.skills[selectedRow+startSkill]+1);
+                    board.skills[selectedRow+startSkill]++;
                     needsSave=true;
                     // Marks the row to reselect. The scroll is saved and restored around the
                     // rebuild because layoutItems resets it.
-                    bodyCount=1000+lastGolfer;
+                    bodyCount=1000+selectedRow;
                     setScreen(6);
                     scrollOffset=savedOffset;
                     scrollOffsetTarget=savedTarget;
@@ -3087,29 +3087,29 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               {
                 keyPressed[2]=false;
                 keyPressed[8]=false;
-                int golfers=(scrollPos==0)?4:3;
-                int lastGolfer=0;
-                for (int n=0;n<golfers;n++)
+                int rowCount=(scrollPos==0)?4:3;
+                int selectedRow=0;
+                for (int n=0;n<rowCount;n++)
                 {
                   if ((items[(n<<2)+5].flags&16)!=0)
                   {
-                    lastGolfer=n;
+                    selectedRow=n;
                   }
                 }
-                int newGolfer=lastGolfer+dir;
-                if ((newGolfer>=0)&(newGolfer<golfers))
+                int newRow=selectedRow+dir;
+                if ((newRow>=0)&(newRow<rowCount))
                 {
                   for (int n=0;n<3;n++)
                   {
-                    items[5+(lastGolfer<<2)+n].flags&=~48;
-                    items[5+(newGolfer<<2)+n].flags|=(n==0)?16:48;
+                    items[5+(selectedRow<<2)+n].flags&=~48;
+                    items[5+(newRow<<2)+n].flags|=(n==0)?16:48;
                   }
                   int height=(127-(fonts[0].getHeight()+1+1)*((headerItems!=null?1:0)+(hasFooter?1:0)));
                   if (bodyHeight>height)
                   {
                     // Scroll is proportional to the row: body 200 and area 100 with row 2 of 4
                     // gives 66.
-                    scrollOffsetTarget=((bodyHeight-height)*newGolfer)/(golfers-1);
+                    scrollOffsetTarget=((bodyHeight-height)*newRow)/(rowCount-1);
                   }
                 }
               }
@@ -3322,21 +3322,21 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
                 y2=58-((180*angle)>>10);
               } else
               {
-                int tmp5=MathRandom.sin(angle-25);
-                int tmp6=MathRandom.cos(angle-25);
+                int sine=MathRandom.sin(angle-25);
+                int cosine=MathRandom.cos(angle-25);
                 int tilt=(angle>0)?90-((angle*5)>>4):90;
-                x1=38-((tmp5*(256-(tilt>>2))*38)>>18);
-                y1=30+((tmp6*(256-(tilt>>2))*28)>>18);
-                x2=38-((tmp5*(256-((tilt*3)>>2))*38)>>18);
-                y2=30+((tmp6*(256-((tilt*3)>>2))*28)>>18);
+                x1=38-((sine*(256-(tilt>>2))*38)>>18);
+                y1=30+((cosine*(256-(tilt>>2))*28)>>18);
+                x2=38-((sine*(256-((tilt*3)>>2))*38)>>18);
+                y2=30+((cosine*(256-((tilt*3)>>2))*28)>>18);
               }
               if (s<0)
               {
                 g.setColor(7833753);
               } else
               {
-                int tmp52=(s*22950)/((board.maxPower+24)<<7);
-                g.setColor(7833753-((tmp52>>3)*65792)+((tmp52>180?((tmp52-180)>>2):0)*130298));
+                int scaled=(s*22950)/((board.maxPower+24)<<7);
+                g.setColor(7833753-((scaled>>3)*65792)+((scaled>180?((scaled-180)>>2):0)*130298));
               }
               g.drawLine(x1,y1,x2,y2);
               g.drawLine(x1+1,y1,x2,y2);
@@ -3348,13 +3348,13 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             for (int s=board.spinCurve;s<=board.prevSpin;s+=2)
             {
               int angle=(s*90)>>7;
-              int tmp5=MathRandom.sin(angle-25);
-              int tmp6=MathRandom.cos(angle-25);
-              int tmp7=(angle>0)?90-((angle*5)>>4):90;
-              int x1=38-((tmp5*(256-((tmp7*7)>>4))*38)>>18);
-              int y1=30+((tmp6*(256-((tmp7*7)>>4))*28)>>18);
-              int x2=38-((tmp5*(256-((tmp7*9)>>4))*38)>>18);
-              int y2=30+((tmp6*(256-((tmp7*9)>>4))*28)>>18);
+              int sine=MathRandom.sin(angle-25);
+              int cosine=MathRandom.cos(angle-25);
+              int tilt=(angle>0)?90-((angle*5)>>4):90;
+              int x1=38-((sine*(256-((tilt*7)>>4))*38)>>18);
+              int y1=30+((cosine*(256-((tilt*7)>>4))*28)>>18);
+              int x2=38-((sine*(256-((tilt*9)>>4))*38)>>18);
+              int y2=30+((cosine*(256-((tilt*9)>>4))*28)>>18);
               g.drawLine(x1,y1,x2,y2);
               g.drawLine(x1+1,y1,x2+1,y2);
             }
@@ -3373,28 +3373,28 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         // Frames per power band. The frame index follows stateTicks and stays on the last frame,
         // and frame 7 plays the hit sound once.
         byte[][] swingPhases={ {0,1,0,7},{0,1,7},{0,1,2,7,8},{0,1,2,3,6,7,8,9},{0,1,2,3,4,6,7,8,9,10},{0,1,2,3,4,5,6,7,8,9,10,11} };
-        int boundaries;
+        int band;
         if (board.clubIndex[board.currentPlayer]==16)
         {
-          boundaries=0;
+          band=0;
         } else if (board.strength<16)
         {
-          boundaries=1;
+          band=1;
         } else if (board.strength<100)
         {
-          boundaries=2;
+          band=2;
         } else if (board.strength<192)
         {
-          boundaries=3;
+          band=3;
         } else if (board.strength<230)
         {
-          boundaries=4;
+          band=4;
         } else
         {
-          boundaries=5;
+          band=5;
         }
-        board.animFrame=swingPhases[boundaries][(stateTicks>swingPhases[boundaries].length)?(swingPhases[boundaries].length-1):(stateTicks-1)];
-        if ((board.animFrame==7)&&(stateTicks<=swingPhases[boundaries].length))
+        board.animFrame=swingPhases[band][(stateTicks>swingPhases[band].length)?(swingPhases[band].length-1):(stateTicks-1)];
+        if ((board.animFrame==7)&&(stateTicks<=swingPhases[band].length))
         {
           if (board.accuracy[board.currentPlayer]<=50)
           {
@@ -3449,10 +3449,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             {
               // Multiplying by 2 and dividing by 5 undoes the 2.5 factor of distance(): 1000
               // becomes 400.
-              int tmp11=(distance(board.ballX[board.currentPlayer]-board.startX[board.currentPlayer],board.ballY[board.currentPlayer]-board.startY[board.currentPlayer])<<1)/5;
-              if (tmp11>longestPutt)
+              int puttDistance=(distance(board.ballX[board.currentPlayer]-board.startX[board.currentPlayer],board.ballY[board.currentPlayer]-board.startY[board.currentPlayer])<<1)/5;
+              if (puttDistance>longestPutt)
               {
-                longestPutt=tmp11;
+                longestPutt=puttDistance;
               }
             }
             if (strokes[(board.currentPlayer*18)+currentHole]==1)
@@ -3537,52 +3537,52 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             if (currentHole==17)
             {
               int holesEnabled=0;
-              int score=0;
-              boolean surpriseEndingOpportunity=true;
+              int totalStrokes=0;
+              boolean allParOrBetter=true;
               for (int m=0;m<18;m++)
               {
                 holesEnabled+=holeEnabled[(board.currentPlayer*18)+m];
-                score+=strokes[(board.currentPlayer*18)+m];
-                surpriseEndingOpportunity&=(strokes[(board.currentPlayer*18)+m]<=holePars[m])?true:false;
+                totalStrokes+=strokes[(board.currentPlayer*18)+m];
+                allParOrBetter&=(strokes[(board.currentPlayer*18)+m]<=holePars[m])?true:false;
               }
               if (holesEnabled==18)
               {
                 if ((purchasedMask&256)==0)
                 {
-                  if (score<60)
+                  if (totalStrokes<60)
                   {
                     achievements[25]=1;
                   }
                 }
                 if ((purchasedMask&64)==0)
                 {
-                  if (surpriseEndingOpportunity)
+                  if (allParOrBetter)
                   {
                     achievements[23]=1;
                   }
                 }
               }
             }
-            int driveDistance=distance(board.startX[board.currentPlayer]-board.cupX,board.startY[board.currentPlayer]-board.cupY);
+            int holedFrom=distance(board.startX[board.currentPlayer]-board.cupX,board.startY[board.currentPlayer]-board.cupY);
             if (board.clubIndex[board.currentPlayer]==16)
             {
-              if (driveDistance>5120)
+              if (holedFrom>5120)
               {
                 achievements[11]=1;
               }
               if ((purchasedMask&4)==0)
               {
-                if (driveDistance>3840)
+                if (holedFrom>3840)
                 {
                   achievements[19]=1;
                 }
               }
             } else if (achievements[16]==0)
             {
-              achievements[(driveDistance>15360)?13:8]=1;
+              achievements[(holedFrom>15360)?13:8]=1;
               if ((purchasedMask&32)==0)
               {
-                if (driveDistance>7680)
+                if (holedFrom>7680)
                 {
                   achievements[22]=1;
                 }
@@ -3592,14 +3592,14 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           {
             if (board.currentPlayer!=2)
             {
-              int score=(distance(board.ballX[board.currentPlayer]-board.startX[board.currentPlayer],board.ballY[board.currentPlayer]-board.startY[board.currentPlayer])<<1)/5;
-              if (score>longestShot)
+              int shotDistance=(distance(board.ballX[board.currentPlayer]-board.startX[board.currentPlayer],board.ballY[board.currentPlayer]-board.startY[board.currentPlayer])<<1)/5;
+              if (shotDistance>longestShot)
               {
-                longestShot=score;
+                longestShot=shotDistance;
               }
               if ((purchasedMask&8)==0)
               {
-                if (score>30720)
+                if (shotDistance>30720)
                 {
                   achievements[20]=1;
                 }
@@ -3946,10 +3946,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         {
           // Grid of 15 arranged as 3 rows of 5: left adds 14, right 1, up 10, down 5, all modulo
           // 15.
-          int newAd=(selectedIndex+((keyPressed[4])?14:0)+((keyPressed[6])?1:0)+((keyPressed[2])?10:0)+((keyPressed[8])?5:0))%15;
-          if (newAd!=selectedIndex)
+          int newIndex=(selectedIndex+((keyPressed[4])?14:0)+((keyPressed[6])?1:0)+((keyPressed[2])?10:0)+((keyPressed[8])?5:0))%15;
+          if (newIndex!=selectedIndex)
           {
-            selectedIndex=newAd;
+            selectedIndex=newIndex;
             setScreen(34);
           }
         }
@@ -3965,27 +3965,27 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         {
           // Grid of 18 arranged as 3 rows of 6: left adds 17, right 1, up 12, down 6, all modulo
           // 18.
-          int newAd=selectedIndex;
+          int newIndex=selectedIndex;
           if (keyPressed[4])
           {
-            newAd+=17;
+            newIndex+=17;
           }
           if (keyPressed[6])
           {
-            newAd++;
+            newIndex++;
           }
           if (keyPressed[2])
           {
-            newAd+=12;
+            newIndex+=12;
           }
           if (keyPressed[8])
           {
-            newAd+=6;
+            newIndex+=6;
           }
-          newAd=newAd%18;
-          if (newAd!=selectedIndex)
+          newIndex=newIndex%18;
+          if (newIndex!=selectedIndex)
           {
-            selectedIndex=newAd;
+            selectedIndex=newIndex;
             setScreen(36);
           }
         }
@@ -4053,16 +4053,16 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
   }
   
   /**
-   * entry is round*3+golfer, 0 to 17. With unattended set, the event's hole is set up. Otherwise
-   * the shot just played is judged: 1 success, -1 failure, 0 continue, and evaluate=true moves on
+   * entry is round*3+golfer, 0 to 17. With setup set, the event's hole is set up. Otherwise
+   * the shot just played is judged: 1 success, -1 failure, 0 continue, and nextSetup=true moves on
    * to the next setup.
    */
-  public int evaluateEvent(boolean unattended)
+  public int evaluateEvent(boolean setup)
   {
     int result=0;
     int entry=(roundSlot/4)*3+((roundSlot%4)-1);
-    boolean evaluate=unattended;
-    if (!unattended)
+    boolean nextSetup=setup;
+    if (!setup)
     {
       switch (entry)
       {
@@ -4095,7 +4095,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             result=1;
           } else
           {
-            evaluate=true;
+            nextSetup=true;
           }
           break;
         }
@@ -4135,7 +4135,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               result=1;
             } else
             {
-              evaluate=true;
+              nextSetup=true;
             }
           } else
           {
@@ -4205,7 +4205,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               result=1;
             } else
             {
-              evaluate=true;
+              nextSetup=true;
             }
           } else if (strokes[18+currentHole[1]]>=holePars[currentHole[1]])
           {
@@ -4222,7 +4222,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               result=1;
             } else
             {
-              evaluate=true;
+              nextSetup=true;
             }
           } else if (strokes[18+currentHole[1]]>=(holePars[currentHole[1]]-1))
           {
@@ -4232,13 +4232,13 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
       }
     }
-    if ((result==0)&&(evaluate))
+    if ((result==0)&&(nextSetup))
     {
       // Seven shorts per event: hole+1, ball x, ball y, wind values, weather, accuracy
       short[] data=readShortResource(14557,252);
       // Table of 18 events × 7 shorts (252 bytes). A hole value of 0 means the setup is scripted
       // in the switch below. Ball coordinates are scaled by 512/5: 100 becomes 10240.
-      int playerMask=1<<(data[(entry*7)+0]-1);
+      int holeMask=1<<(data[(entry*7)+0]-1);
       if (data[(entry*7)+0]!=0)
       {
         currentHole[1]=(byte)(data[(entry*7)+0]-1);
@@ -4265,7 +4265,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             board.windData[3]=2;
             board.weatherTimer[1]=0;
             board.accuracy[1]=80;
-            if (unattended)
+            if (setup)
             {
               board.ballX[1]=46694;
               board.ballY[1]=5017;
@@ -4279,29 +4279,29 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               board.ballY[1]=7270;
             }
             board.autoAimClub();
-            playerMask=1<<5;
+            holeMask=1<<5;
             break;
           }
           case 16:
           {
             // Advances one hole per success until hole 11. The mask 3584 enables holes 9 to 11.
-            currentHole[1]=(byte)(unattended?9:currentHole[1]+1);
+            currentHole[1]=(byte)(setup?9:currentHole[1]+1);
             board.loadHole(true);
             board.windData[2]=5;
             board.windData[3]=(byte)((currentHole[1]*70)%90);
             board.weatherTimer[1]=0;
-            if (!unattended)
+            if (!setup)
             {
               setScreen(20);
               board.buildAimImages();
             }
-            playerMask=3584;
+            holeMask=3584;
             break;
           }
           case 17:
           {
             // Walks holes 2, 7, 13 and 16, which are the same holes enabled by the mask.
-            if (unattended)
+            if (setup)
             {
               currentHole[1]=2;
             } else if (currentHole[1]==2)
@@ -4318,12 +4318,12 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             board.windData[2]=(byte)((currentHole[1]<9)?8:(11));
             board.windData[3]=(byte)((currentHole[1]*57)%90);
             board.weatherTimer[1]=(byte)((currentHole[1]<9)?0:1);
-            if (!unattended)
+            if (!setup)
             {
               setScreen(20);
               board.buildAimImages();
             }
-            playerMask=(1<<2)|(1<<7)|(1<<13)|(1<<16);
+            holeMask=(1<<2)|(1<<7)|(1<<13)|(1<<16);
             break;
           }
           default:
@@ -4332,12 +4332,12 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           }
         }
       }
-      if (unattended)
+      if (setup)
       {
         // Only at setup: player 1's holes are set to the event mask and its stroke row is cleared.
         for (int n=0;n<18;n++)
         {
-          holeEnabled[n+18]=(byte)(((playerMask&(1<<n))==0)?0:1);
+          holeEnabled[n+18]=(byte)(((holeMask&(1<<n))==0)?0:1);
           strokes[n+18]=0;
         }
       }

@@ -126,23 +126,23 @@ class ScoreCardItem {
 		
 		case 6:
 			// Score table: hole numbers, pars, strokes, opponent strokes and best strokes.
-			byte normalStrokes = midlet.currentHole[midlet.board.currentPlayer];
-			int totalVisibleHoles = 0, ownedHolesCount = 0, count = 0, showLeft = 0, showRight = 0;
+			byte holesReached = midlet.currentHole[midlet.board.currentPlayer];
+			int totalVisibleHoles = 0, reachedColumns = 0, count = 0, showLeft = 0, showRight = 0;
 			// Holes the current player has reached. -1 counts as all 18.
-			if(normalStrokes == -1) normalStrokes = 18;
+			if(holesReached == -1) holesReached = 18;
 			
-			// Counts table columns: one per owned hole, plus one subtotal column for each
-			// nine-hole half (0-8, 9-17) that owns any hole. ownedHolesCount counts only the
+			// Counts table columns: one per enabled hole, plus one subtotal column for each
+			// nine-hole half (0-8, 9-17) that has any enabled hole. reachedColumns counts only the
 			// columns up to the current progress.
 			for(int q = 0; q < 18; q++) {
 				if(midlet.holeEnabled[midlet.board.currentPlayer * 18 + q] == 1) {
 					count++;
 					totalVisibleHoles++;
-					if(normalStrokes >= q) ownedHolesCount++;
+					if(holesReached >= q) reachedColumns++;
 				}
 				if(q == 8 || q == 17) {
 					if(count != 0) {
-						if(normalStrokes > q) ownedHolesCount++;
+						if(holesReached > q) reachedColumns++;
 						totalVisibleHoles++;
 						count = 0;
 					}
@@ -162,8 +162,8 @@ class ScoreCardItem {
 			int labelWidth = showString + font.stringWidth(midlet.getText(52));
 			int fontHeight = font.getHeight();
 			int rowHeight = fontHeight + 3;
-			int fontWidth2 = font.stringWidth("88");
-			int fontWidth3 = font.stringWidth("888");
+			int twoDigitWidth = font.stringWidth("88");
+			int threeDigitWidth = font.stringWidth("888");
 			
 			g.setFont(font);
 			g.setColor(0xFFFFFF);
@@ -178,10 +178,10 @@ class ScoreCardItem {
 				// space, indexOf gives -1, so the first character is used twice.
 				String s = midlet.getText(217 + midlet.roundSlot / 4);
 				
-				char[] playerTypeTable = new char[2];
-				playerTypeTable[0] = s.charAt(0);
-				playerTypeTable[1] = s.charAt(s.indexOf(' ') + 1);
-				g.drawString(new String(playerTypeTable), 0, rowHeight * 3 + 2, Graphics.LEFT | Graphics.TOP);
+				char[] initials = new char[2];
+				initials[0] = s.charAt(0);
+				initials[1] = s.charAt(s.indexOf(' ') + 1);
+				g.drawString(new String(initials), 0, rowHeight * 3 + 2, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			if(midlet.currentScreen == 14) {
@@ -190,7 +190,7 @@ class ScoreCardItem {
 			
 			// On the first paint, scrolls so the last reached column sits at the right edge. Later
 			// paints only clamp the stored value to [-maxScroll, 0].
-			if(scrollColumn == -100) scrollColumn = (ownedHolesCount > visibleCount) ? visibleCount - ownedHolesCount : 0;
+			if(scrollColumn == -100) scrollColumn = (reachedColumns > visibleCount) ? visibleCount - reachedColumns : 0;
 			int maxScroll = totalVisibleHoles > visibleCount ? totalVisibleHoles - visibleCount : 0;
 			
 			if(scrollColumn > 0) scrollColumn = 0;
@@ -210,13 +210,13 @@ class ScoreCardItem {
 				
 				// Determine whether this element is appropriate. If so, fill in tableElements.
 				if(q2 == 0) {
-					// The total is always drawn and sums every owned hole, not just the visible
+					// The total is always drawn and sums every enabled hole, not just the visible
 					// ones. Strokes count only for holes already reached.
 					if(q == 18) {
 						for(int w = 0; w < 18; w++) {
 							if(midlet.holeEnabled[midlet.board.currentPlayer * 18 + w] == 1) {
 								tableElements[1] += midlet.holePars[w];
-								if(normalStrokes > w) {
+								if(holesReached > w) {
 									tableElements[2] += midlet.strokes[midlet.board.currentPlayer * 18 + w];
 								}
 								if(midlet.board.currentPlayer == 2) {
@@ -235,7 +235,7 @@ class ScoreCardItem {
 							tableElements[0] = (q + 1);
 							tableElements[1] = midlet.holePars[q];
 							if(midlet.currentScreen == 14) tableElements[4] = midlet.bestStrokes[q];
-							if(normalStrokes > q) {
+							if(holesReached > q) {
 								tableElements[2] = midlet.strokes[midlet.board.currentPlayer * 18 + q];
 								if(midlet.board.currentPlayer == 2) tableElements[3] = midlet.strokes[54 + q];
 								else if(midlet.board.currentPlayer == 1) tableElements[3] = midlet.strokes[72 + q];
@@ -246,7 +246,7 @@ class ScoreCardItem {
 							// arrow.
 							showRight = 1;
 						}
-						// Counts owned holes since the last subtotal, so a half with no owned hole
+						// Counts enabled holes since the last subtotal, so a half with no enabled hole
 						// gets no subtotal column.
 						count++;
 					}
@@ -260,7 +260,7 @@ class ScoreCardItem {
 							if(midlet.holeEnabled[midlet.board.currentPlayer * 18 + w] == 1) {
 								if(w <= q && w > q - 9) {
 									tableElements[1] += midlet.holePars[w];
-									if(normalStrokes > w) {
+									if(holesReached > w) {
 										tableElements[2] += midlet.strokes[midlet.board.currentPlayer * 18 + w];
 									}
 									if(midlet.board.currentPlayer == 2) {
@@ -288,17 +288,17 @@ class ScoreCardItem {
 				// Now draw what we found (maybe).
 				if(draw) {
 					if(displayX >= 0) {
-						int xPosition, dimension, reference;
+						int xPosition, columnWidth, maxValue;
 						if(q == 18) {
 							// The total sits right after the last used slot. For example, 4
 							// columns with visibleCount 6 put it at slot 4.
-							xPosition = labelWidth + 1 + (totalVisibleHoles < visibleCount ? totalVisibleHoles : visibleCount) * (fontWidth2 + 3);
-							dimension = fontWidth3;
-							reference = 999;
+							xPosition = labelWidth + 1 + (totalVisibleHoles < visibleCount ? totalVisibleHoles : visibleCount) * (twoDigitWidth + 3);
+							columnWidth = threeDigitWidth;
+							maxValue = 999;
 						} else {
-							xPosition = labelWidth + 1 + (displayX) * (fontWidth2 + 3);
-							dimension = fontWidth2;
-							reference = 99;
+							xPosition = labelWidth + 1 + (displayX) * (twoDigitWidth + 3);
+							columnWidth = twoDigitWidth;
+							maxValue = 99;
 						}
 						
 						for(int w = 0; w < 5; w++) {
@@ -313,32 +313,32 @@ class ScoreCardItem {
 								} else {
 									g.setColor(0xDDDDEE);
 								}
-								g.fillRect(xPosition + 1, w * rowHeight + 1, dimension, rowHeight - 3);
+								g.fillRect(xPosition + 1, w * rowHeight + 1, columnWidth, rowHeight - 3);
 							}
 							// Values over 99, or over 999 in the total, do not fit a column sized
 							// for "88" or "888", so "!!" is shown instead.
-							if(tableElements[w] > reference) {
+							if(tableElements[w] > maxValue) {
 								g.setColor(0xCCCCDD);
-								g.drawString("!!", xPosition + (dimension >> 1) + 1, w * rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
+								g.drawString("!!", xPosition + (columnWidth >> 1) + 1, w * rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
 							} else if(w == 0 && tableElements[w] < -100) {
 								g.setColor(0xFFFFFF);
-								g.drawString(midlet.getText(q == 8 ? 187 : 188), xPosition + (dimension >> 1) + 1, w * rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
+								g.drawString(midlet.getText(q == 8 ? 187 : 188), xPosition + (columnWidth >> 1) + 1, w * rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
 							} else if(tableElements[w] > 0) {
 								if(w == 0) g.setColor(0xFFFFFF); // Straight-up white for hole numbers.
 								else if(w == 1 || tableElements[w] < 0 || q2 == 1 || q == 18) g.setColor(0xCCCCDD);
 								else g.setColor(0x000000);
-								g.drawString(String.valueOf(tableElements[w]), xPosition + (dimension >> 1) + 1, w * rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
+								g.drawString(String.valueOf(tableElements[w]), xPosition + (columnWidth >> 1) + 1, w * rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
 							}
 							if(displayX >= 0 && w != 0 && tableElements[w] != 0) {
 								// Draw border around cell.
 								g.setColor(0xAABBBB);
-								g.drawRect(xPosition, w * rowHeight, dimension + 1, rowHeight - 2);
+								g.drawRect(xPosition, w * rowHeight, columnWidth + 1, rowHeight - 2);
 							}
 						}
 					} else {
 						showLeft = 1;
 					}
-					// Only drawn columns advance the slot, so holes that are not owned leave no
+					// Only drawn columns advance the slot, so holes that are not enabled leave no
 					// gap.
 					displayX++;
 				}
@@ -458,7 +458,7 @@ class ScoreCardItem {
 			int boxWidth = midlet.fonts[0].stringWidth("18"), boxHeight = midlet.fonts[0].getHeight();
 			for(int q = 0; q < 18; q++) {
 				int xPosition = x + (q % 6) * (1 + 4 + boxWidth), yPosition = y + (q / 6) * (7 + boxHeight);
-				// Six boxes per row for holes 1 to 18. Owned holes get a light box and a red
+				// Six boxes per row for holes 1 to 18. Enabled holes get a light box and a red
 				// number.
 				g.setColor(midlet.holeEnabled[midlet.board.currentPlayer * 18 + q] == 1 ? 0xDDDDEE : 0x226688);
 				g.fillRect(xPosition + 1, yPosition + 1, 2 + boxWidth, 4 + boxHeight);
@@ -489,24 +489,24 @@ class ScoreCardItem {
 	
 	// Get the content height as requested by this component.
 	public int getContentHeight() {
-		int contentHeight2 = 0;
+		int contentHeight = 0;
 		
 		switch(flags & 0xF) {
 		case 3:
 			// Type 3 is two pixels taller, and paint shifts its text down one.
-			contentHeight2 += 2;
+			contentHeight += 2;
 			// Falls through.
 		case 1:
 		case 2:
 		case 4:
 		case 7:
 		case 13:
-			for(int q = 0; q < lineWidths.length; q++) contentHeight2 += midlet.fonts[fontIndex].getHeight() + 1;
+			for(int q = 0; q < lineWidths.length; q++) contentHeight += midlet.fonts[fontIndex].getHeight() + 1;
 			
 			break;
 			
 		case 5:
-			contentHeight2 = image.getHeight();
+			contentHeight = image.getHeight();
 			
 			break;
 		
@@ -515,38 +515,38 @@ class ScoreCardItem {
 			int rows = 5;
 			if(midlet.currentScreen != 14) rows = 4;
 			
-			contentHeight2 = midlet.fonts[2].getHeight() * rows + 3 * (rows - 1);
+			contentHeight = midlet.fonts[2].getHeight() * rows + 3 * (rows - 1);
 			
 			break;
 		
 		case 8:
-			contentHeight2 = 32;
+			contentHeight = 32;
 			
 			break;
 			
 		case 11:
-			contentHeight2 = (7 + midlet.fonts[0].getHeight()) * 3 - 1;
+			contentHeight = (7 + midlet.fonts[0].getHeight()) * 3 - 1;
 			
 			break;
 			
 		case 9:
 			// Type 9 draws nothing and has zero width; only its height of half a line counts.
-			contentHeight2 = midlet.fonts[0].getHeight() >> 1;
+			contentHeight = midlet.fonts[0].getHeight() >> 1;
 			
 			break;
 		
 		case 10:
-			contentHeight2 = 20 + image.getHeight() + 3 * midlet.bonusImage.getHeight();
+			contentHeight = 20 + image.getHeight() + 3 * midlet.bonusImage.getHeight();
 			
 			break;
 		}
 		
-		return contentHeight2;
+		return contentHeight;
 	}
 	
 	// Get the content width as requested by this component.
 	public int getContentWidth() {
-		int contentWidth2 = 0;
+		int contentWidth = 0;
 		
 		switch(flags & 0xF) {
 		case 1:
@@ -555,42 +555,42 @@ class ScoreCardItem {
 		case 4:
 		case 7:
 		case 13:
-			contentWidth2 = width;
+			contentWidth = width;
 		
 			break;
 		
 		case 5:
-			contentWidth2 = image.getWidth();
+			contentWidth = image.getWidth();
 			
 			break;
 		
 		case 6:
-			contentWidth2 += visibleCount * (midlet.fonts[2].stringWidth("88") + 3);
+			contentWidth += visibleCount * (midlet.fonts[2].stringWidth("88") + 3);
 			// The hole columns, then the label, the "888" total column and 3 pixels of spacing.
-			contentWidth2 += 0 + midlet.fonts[2].stringWidth(midlet.getText(52)) + midlet.fonts[2].stringWidth("888") + 3;
+			contentWidth += 0 + midlet.fonts[2].stringWidth(midlet.getText(52)) + midlet.fonts[2].stringWidth("888") + 3;
 			
 			break;
 		
 		case 8:
 			// Three 32-pixel boxes on a 36-pixel stride: the last one ends at 72 + 32 = 104.
-			contentWidth2 = 32 * 3 + 8;
+			contentWidth = 32 * 3 + 8;
 			
 			break;
 			
 		case 10:
 			// Same formula as totalWidth in paint; the two must change together.
-			contentWidth2 = 6;
-			contentWidth2 += 5 * (7 + midlet.bonusImage.getWidth());
+			contentWidth = 6;
+			contentWidth += 5 * (7 + midlet.bonusImage.getWidth());
 			
 			break;
 			
 		case 11:
-			contentWidth2 = (5 + midlet.fonts[0].stringWidth("18")) * 6 - 1;
+			contentWidth = (5 + midlet.fonts[0].stringWidth("18")) * 6 - 1;
 			
 			break;
 		}
 		
-		return contentWidth2;
+		return contentWidth;
 	}
 	
 	/**
