@@ -355,7 +355,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         // Index k weighs the neighbour at dx = k % 3 - 1, dy = k / 3 - 1 by the sine of its
         // direction plus the holePars angle.
         int[] kernelOffsets = {-135, -90, -45, 180, 0, 0, 135, 90, 45};
-        short angle = (short)midlet.holePars[midlet.currentHole[currentPlayer]];
+        short angle = midlet.holePars[midlet.currentHole[currentPlayer]];
         for (int ki = 0; ki < 9; ki++) {
             kernel[ki] = MathRandom.sin(kernelOffsets[ki] + angle);
         }
@@ -441,7 +441,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     features[i] = null;
                 }
             }
-            features = (short[][])null;
+            features = null;
             projected = null;
         }
     }
@@ -727,7 +727,6 @@ public class CourseCanvas extends Canvas implements CommandListener {
         try {
             System.gc();
             animFrame = 0;
-            short angle = (short) midlet.holePars[midlet.currentHole[currentPlayer]];
             Graphics graphics = perspectiveImage.getGraphics();
             int cosA = MathRandom.cos(aimAngle[currentPlayer]);
             int sinA = -MathRandom.sin(aimAngle[currentPlayer]);
@@ -765,7 +764,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     }
                     // Columns are centred on 79. Rows keep 8 fraction bits (72089600 is 281600 *
                     // 256), so the ball itself, at depth 5120, projects to row 55.
-                    projected[vi] = 79 + (rx * 1 >> 16) + rx * 137 / depth;
+                    projected[vi] = 79 + (rx >> 16) + rx * 137 / depth;
                     projected[vi + 1] = 72089600 / depth;
                 }
                 int minPx = projected[5];
@@ -1287,7 +1286,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
             // On surface 8 club 16 is always chosen.
             bestClub = 16;
         }
-        clubIndex[currentPlayer] = (byte)bestClub;
+        clubIndex[currentPlayer] = bestClub;
         aimReference = -100000;
     }
 
@@ -1401,7 +1400,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             int my = dist * MathRandom.sin(aimAngle[currentPlayer] - aimReference) + 5120;
                             // Same projection as renderPerspective; + 67 is perspectiveImage's top at 43
                             // plus the 24-row translate.
-                            int sx = (mx * 1 >> 16) + mx * 137 / my + 79;
+                            int sx = (mx >> 16) + mx * 137 / my + 79;
                             int sy = 281600 / my + 67;
                             int gh = heightAt(cameraX + (dist * MathRandom.cos(aimAngle[currentPlayer]) >> 2), cameraY - (dist * MathRandom.sin(aimAngle[currentPlayer]) >> 2));
                             int scale = (1122304 / my);
@@ -1466,7 +1465,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         viewZoom = zoom;
                         int ox = focusX * viewZoom >> 8;
                         int oy = focusY * viewZoom >> 8;
-                        viewX = (ballX[currentPlayer] * viewZoom >> 16) - ox + 2 + 0;
+                        viewX = (ballX[currentPlayer] * viewZoom >> 16) - ox + 2;
                         viewY = (ballY[currentPlayer] * viewZoom >> 16) - oy + 2;
                     } else {
                         viewW = (maxX - minX) * overviewZoom >> 8;
@@ -1540,7 +1539,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         if (depth <= 0) {
                             depth = 64;
                         }
-                        int mxs = 79 + (lateral * 1 >> 16) + lateral * 137 / depth;
+                        int mxs = 79 + (lateral >> 16) + lateral * 137 / depth;
                         int mys = 281600 / depth + 67;
                         int mscale = 1122304 / depth;
                         graphics.setColor(0);
@@ -1578,17 +1577,16 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             distText = JavaGolfMIDlet.replacePlaceholder(midlet.getText(11), String.valueOf(aimMag * 3 >> 8));
                         }
                     }
-                    String distText2 = distText;
                     graphics.setClip(0, 0, 128, 127);
                     if (midlet.currentScreen == 10 || midlet.currentScreen == 11 || midlet.currentScreen == 15 || midlet.currentScreen == 25 || midlet.currentScreen == 32) {
-                        drawShadowText(graphics, distText2, 2, 42, 20, 0xFFEEAA);
+                        drawShadowText(graphics, distText, 2, 42, 20, 0xFFEEAA);
                     } else if (midlet.currentScreen != 23 && midlet.currentScreen != 33 && midlet.currentScreen != 38) {
                         if (ballX[currentPlayer] != cupX || ballY[currentPlayer] != cupY) {
                             byte holeNo = midlet.currentHole[currentPlayer];
                             String holeLabel = JavaGolfMIDlet.replacePlaceholder(midlet.getText(49), String.valueOf(holeNo + 1));
                             // strokes holds 18 holes per player; the second player of slot 2 uses
                             // row 3. The line shows strokes + 1, then par in parentheses.
-                            String parLine = "" + ((midlet.strokes[(currentPlayer == 2 && playerSlot == 1 ? (byte)3 : currentPlayer) * 18 + holeNo] + 1)) + "(" + midlet.holePars[holeNo] + ") " + distText2;
+                            String parLine = "" + ((midlet.strokes[(currentPlayer == 2 && playerSlot == 1 ? 3 : currentPlayer) * 18 + holeNo] + 1)) + "(" + midlet.holePars[holeNo] + ") " + distText;
                             int stringWidth = midlet.fonts[2].stringWidth(holeLabel);
                             int stringWidth1 = midlet.fonts[2].stringWidth(parLine);
                             int wide = stringWidth > stringWidth1 ? stringWidth : stringWidth1;
@@ -1643,7 +1641,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     // Clubs 0 to 4 are numbered 1 to 5 with text 34, clubs 5 to 13 numbered 1 to 9
                     // with text 35; 14 to 16 have fixed texts.
                     if (clubNow <= 4) {
-                        clubText = JavaGolfMIDlet.replacePlaceholder(midlet.getText(34), String.valueOf(clubIndex[currentPlayer] + 1 - 0));
+                        clubText = JavaGolfMIDlet.replacePlaceholder(midlet.getText(34), String.valueOf(clubIndex[currentPlayer] + 1));
                     } else if (clubNow <= 13) {
                         clubText = JavaGolfMIDlet.replacePlaceholder(midlet.getText(35), String.valueOf(clubIndex[currentPlayer] + 1 - 5));
                     } else if (clubNow == 14) {
@@ -1731,7 +1729,6 @@ public class CourseCanvas extends Canvas implements CommandListener {
             // sprite animFrame >> 1 is 0 to 5.
             byte[] frames = {0, 14, 34, 34, 14, 29, 0, 0, 31, 31, 10, 22, 0, 14, 18, 18, 15, 17, 0, 6, 25, 25, 15, 32, 0, 15, 15, 15, 9, 21, 0, 15, 15, 15, 13, 26};
             frame = animFrame >> 1;
-            int phase = animFrame & 1;
             x -= 46;
             y += 3;
             clipWidth = frames[animFrame * 3 + 2];
@@ -1785,7 +1782,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         int chance;
         // Base chance by club.
         if (club <= 4) {
-            chance = 10 + (club + 1 - 0);
+            chance = 10 + (club + 1);
         } else if (club <= 13) {
             chance = 25 + (club + 1 - 5) * 3;
         } else if (club == 14) {
@@ -1801,7 +1798,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         }
         // 256 means no change; skill 2 weighs 6 per level, skill 3 and skill 4 (clubs 0 to 4) or 5
         // weigh 2.
-        int scaled = chance * (256 + skills[2] * 6 + skills[3] * 2 + skills[club <= 4 ? (byte)4 : 5] * 2) >> 8;
+        int scaled = chance * (256 + skills[2] * 6 + skills[3] * 2 + skills[club <= 4 ? 4 : 5] * 2) >> 8;
         // Lie accuracy blends toward the club chance: accuracy 100 gives 100; accuracy 50 with
         // scaled 40 gives (2500 + 800) / 100 = 33.
         return (acc * acc + (100 - acc) * (scaled * scaled) / 100) / 100;
@@ -1875,7 +1872,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
     public void launchVelocity(boolean fresh) {
         // Base power 1300 plus weighted skills; skill 4 applies to clubs 0 to 4, skill 5 to the
         // rest.
-        int power = 1300 + (skills[0] * 12 + skills[clubIndex[currentPlayer] <= 4 ? (byte)4 : 5] * 6 + skills[6] * 4);
+        int power = 1300 + (skills[0] * 12 + skills[clubIndex[currentPlayer] <= 4 ? 4 : 5] * 6 + skills[6] * 4);
         if (fresh) {
             if (strength <= 256 && clubIndex[currentPlayer] != 16) {
                 // Eased power below full: strength 128 gives 256 - 64 = 192, i.e. 75%. Club 16 and
@@ -1950,7 +1947,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         int steps = 0;
         // Two substeps per call, one for club 16; the loop stops early when the ball comes to
         // rest.
-        int remaining = clubIndex[currentPlayer] == 16 ? (byte)1 : (byte)2;
+        int remaining = clubIndex[currentPlayer] == 16 ? 1 : 2;
         while (remaining-- != 0 && steps == 0) {
             // Velocities carry 8 fraction bits of ball units.
             ballX[currentPlayer] += velX >> 8;
@@ -1975,7 +1972,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         byte club = clubIndex[currentPlayer];
                         int spinBase;
                         if (club <= 4) {
-                            spinBase = (club - 0) * 5;
+                            spinBase = club * 5;
                         } else if (club <= 13) {
                             spinBase = 10 + (club - 5) * 5;
                         } else if (club == 14) {
@@ -2362,7 +2359,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
             }
             if (leftChanged) {
                 if (leftId != -1) {
-                    leftCommand = new Command(midlet.getText(leftId).toString(), leftType, leftPriority);
+                    leftCommand = new Command(midlet.getText(leftId), leftType, leftPriority);
                     addCommand(leftCommand);
                 } else {
                     // -1 still gets a blank command so the soft key keeps its slot.
@@ -2373,7 +2370,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
             }
             if (rightChanged) {
                 if (rightId != -1) {
-                    rightCommand = new Command(midlet.getText(rightId).toString(), rightType, rightPriority);
+                    rightCommand = new Command(midlet.getText(rightId), rightType, rightPriority);
                     addCommand(rightCommand);
                 } else {
                     rightCommand = new Command(" ", rightType, rightPriority);

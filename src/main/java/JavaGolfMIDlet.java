@@ -783,7 +783,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           headerItems=new short[3];
           headerItems[0]=1;
           headerItems[2]=2;
-          layoutItems(-1,-1,previousScreen==7?((int)board.currentPlayer):0);
+          layoutItems(-1,-1,previousScreen==7?board.currentPlayer:0);
           return;
         }
         // Tabbed screen. The tab index is scrollPos>>8. The tab kept or chosen depends on where
@@ -1493,10 +1493,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           // Both lies are evaluated, slot 3 first, so currentPlayer is left at 2.
           board.currentPlayer=3;
           board.updateSurface();
-          boolean slot3Good=((board.surface==8)||(board.surface==6))?true:false;
+          boolean slot3Good=(board.surface==8)||(board.surface==6);
           board.currentPlayer=2;
           board.updateSurface();
-          boolean slot2Good=((board.surface==8)||(board.surface==6))?true:false;
+          boolean slot2Good=(board.surface==8)||(board.surface==6);
           // Swaps the two balls and all their state when slot 2's ball is nearer (cupX, cupY),
           // unless only slot 3 lies on surface 6 or 8. playerSlot flips so it keeps following the
           // same golfer.
@@ -1674,7 +1674,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         case 34:
         {
           // Keeps the grid selection when returning from 34 or 35; otherwise it starts at 0.
-          selectedIndex=((((previousScreen==34)||(previousScreen==35))))?selectedIndex:0;
+          selectedIndex=((previousScreen==34)||(previousScreen==35))?selectedIndex:0;
           headerItems=new short[3];
           headerItems[0]=1;
           headerItems[2]=93;
@@ -1717,7 +1717,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
         case 36:
         {
-          selectedIndex=((previousScreen==36))?selectedIndex:0;
+          selectedIndex=(previousScreen==36)?selectedIndex:0;
           bodyItems=new short[4];
           bodyItems[0]=4;
           bodyItems[2]=-1;
@@ -3082,7 +3082,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             {
               // Up and down move the highlighted skill row by moving bits 16 and 48 between the
               // row's items.
-              int dir=(0+((keyPressed[2])?(-1):0)+((keyPressed[8])?1:0));
+              int dir=((keyPressed[2])?(-1):0)+((keyPressed[8])?1:0);
               if (dir!=0)
               {
                 keyPressed[2]=false;
@@ -3543,7 +3543,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               {
                 holesEnabled+=holeEnabled[(board.currentPlayer*18)+m];
                 totalStrokes+=strokes[(board.currentPlayer*18)+m];
-                allParOrBetter&=(strokes[(board.currentPlayer*18)+m]<=holePars[m])?true:false;
+                allParOrBetter&=strokes[(board.currentPlayer*18)+m]<=holePars[m];
               }
               if (holesEnabled==18)
               {

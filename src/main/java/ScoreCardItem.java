@@ -158,8 +158,7 @@ class ScoreCardItem {
 			g.translate(x, y);
 			
 			Font font = midlet.fonts[2];
-			int showString = 0;
-			int labelWidth = showString + font.stringWidth(midlet.getText(52));
+			int labelWidth = font.stringWidth(midlet.getText(52));
 			int fontHeight = font.getHeight();
 			int rowHeight = fontHeight + 3;
 			int twoDigitWidth = font.stringWidth("88");
@@ -567,7 +566,7 @@ class ScoreCardItem {
 		case 6:
 			contentWidth += visibleCount * (midlet.fonts[2].stringWidth("88") + 3);
 			// The hole columns, then the label, the "888" total column and 3 pixels of spacing.
-			contentWidth += 0 + midlet.fonts[2].stringWidth(midlet.getText(52)) + midlet.fonts[2].stringWidth("888") + 3;
+			contentWidth += midlet.fonts[2].stringWidth(midlet.getText(52)) + midlet.fonts[2].stringWidth("888") + 3;
 			
 			break;
 		
