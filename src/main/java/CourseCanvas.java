@@ -412,9 +412,9 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 int weatherBase = 1536;
                 Calendar instance = Calendar.getInstance();
                 if (instance != null) {
-                    // Calendar.get(2) is Calendar.MONTH, 0 to 11, so the chance of bad weather
-                    // follows the sine of month × 30 - 60.
-                    weatherBase += MathRandom.sin(instance.get(2) * 30 - 60);
+                    // The month, 0 to 11, sets the chance of bad weather: it follows the sine of
+                    // month × 30 - 60.
+                    weatherBase += MathRandom.sin(instance.get(Calendar.MONTH) * 30 - 60);
                 }
                 // randomBelow(5000) below weatherBase starts a bad spell of nextInt(2) plus weatherBase
                 // × 3 >> 11 holes (2 for weatherBase 1536); otherwise a clear spell of nextInt(8) + 1
@@ -1359,8 +1359,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         try {
             Graphics buffer = backBuffer.getGraphics();
             midlet.paint(buffer);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         } catch (Exception ex) {
         }
     }
@@ -1378,7 +1377,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                 if (midlet.currentScreen != 10 || midlet.stateTicks < 5) {
                     graphics.setColor(skyColors[weatherTimer[currentPlayer] > 0 ? 1 : 0]);
                     graphics.fillRect(0, 0, 128, 43);
-                    graphics.drawImage(perspectiveImage, 0, 43, 20);
+                    graphics.drawImage(perspectiveImage, 0, 43, Graphics.LEFT | Graphics.TOP);
                     if (midlet.currentScreen == 9 || midlet.currentScreen == 32 || midlet.currentScreen == 10) {
                         // Pass 0 draws a post at the predicted distance; pass 1 moves a dot toward
                         // it, stepping 4 (or dist / 8, at least 1) per tick.
@@ -1479,7 +1478,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         viewY = (ballY[currentPlayer] * viewZoom >> 16) - oy + 2 + (36 - viewH >> 1);
                     }
                     graphics.setClip(128 - viewW >> 1, 2 + (36 - viewH >> 1), viewW, viewH);
-                    graphics.drawImage(aimImages[viewType], 128 - viewW >> 1, 2 + (36 - viewH >> 1), 20);
+                    graphics.drawImage(aimImages[viewType], 128 - viewW >> 1, 2 + (36 - viewH >> 1), Graphics.LEFT | Graphics.TOP);
                     if (midlet.currentScreen == 9 || midlet.currentScreen == 10 || midlet.currentScreen == 32) {
                         int aimLen = (rollDistance() * viewZoom >> 7) / 5;
                         int ax2 = viewX + (aimLen * MathRandom.cos(aimAngle[currentPlayer]) >> 10);
@@ -1579,7 +1578,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     }
                     graphics.setClip(0, 0, 128, 127);
                     if (midlet.currentScreen == 10 || midlet.currentScreen == 11 || midlet.currentScreen == 15 || midlet.currentScreen == 25 || midlet.currentScreen == 32) {
-                        drawShadowText(graphics, distText, 2, 42, 20, 0xFFEEAA);
+                        drawShadowText(graphics, distText, 2, 42, Graphics.LEFT | Graphics.TOP, 0xFFEEAA);
                     } else if (midlet.currentScreen != 23 && midlet.currentScreen != 33 && midlet.currentScreen != 38) {
                         if (ballX[currentPlayer] != cupX || ballY[currentPlayer] != cupY) {
                             byte holeNo = midlet.currentHole[currentPlayer];
@@ -1590,8 +1589,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             int stringWidth = midlet.fonts[2].stringWidth(holeLabel);
                             int stringWidth1 = midlet.fonts[2].stringWidth(parLine);
                             int wide = stringWidth > stringWidth1 ? stringWidth : stringWidth1;
-                            drawShadowText(graphics, holeLabel, 2 + (wide - stringWidth >> 1), 42, 20, 16777215);
-                            drawShadowText(graphics, parLine, 2 + (wide - stringWidth1 >> 1), 43 + midlet.fonts[2].getHeight(), 20, 16772778);
+                            drawShadowText(graphics, holeLabel, 2 + (wide - stringWidth >> 1), 42, Graphics.LEFT | Graphics.TOP, 16777215);
+                            drawShadowText(graphics, parLine, 2 + (wide - stringWidth1 >> 1), 43 + midlet.fonts[2].getHeight(), Graphics.LEFT | Graphics.TOP, 16772778);
                         }
                     }
                 }
@@ -1606,7 +1605,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             powerText = JavaGolfMIDlet.replacePlaceholder(midlet.getText(16), String.valueOf(windData[currentPlayer << 1] + 3));
                         }
                         int stringWidth = midlet.fonts[2].stringWidth(powerText);
-                        drawShadowText(graphics, powerText, 126 - stringWidth, 125, 36, 11197951);
+                        drawShadowText(graphics, powerText, 126 - stringWidth, 125, Graphics.LEFT | Graphics.BOTTOM, 11197951);
                         if (midlet.currentScreen != 10 || midlet.stateTicks < 10) {
                             int wx0 = 114 - (stringWidth - 12 >> 1);
                             int wy0 = 114 - midlet.fonts[2].getHeight();
@@ -1657,10 +1656,10 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     }
                     if (surface != 8) {
                         if (midlet.currentScreen == 10 || midlet.currentScreen == 32) {
-                            drawShadowText(graphics, JavaGolfMIDlet.replacePlaceholder(midlet.getText((midlet.flags & 1) != 0 ? 13 : 10), String.valueOf(carry)), clubX + 4, 125, 36, 11197951);
+                            drawShadowText(graphics, JavaGolfMIDlet.replacePlaceholder(midlet.getText((midlet.flags & 1) != 0 ? 13 : 10), String.valueOf(carry)), clubX + 4, 125, Graphics.LEFT | Graphics.BOTTOM, 11197951);
                         } else {
-                            drawShadowText(graphics, JavaGolfMIDlet.replacePlaceholder(midlet.getText((midlet.flags & 1) != 0 ? 13 : 10), String.valueOf(carry)), clubX + 4, 124 - midlet.fonts[2].getHeight(), 36, 11197951);
-                            drawShadowText(graphics, clubText, clubX + 4, 125, 36, 11197951);
+                            drawShadowText(graphics, JavaGolfMIDlet.replacePlaceholder(midlet.getText((midlet.flags & 1) != 0 ? 13 : 10), String.valueOf(carry)), clubX + 4, 124 - midlet.fonts[2].getHeight(), Graphics.LEFT | Graphics.BOTTOM, 11197951);
+                            drawShadowText(graphics, clubText, clubX + 4, 125, Graphics.LEFT | Graphics.BOTTOM, 11197951);
                         }
                     }
                     if (midlet.currentScreen != 10 || midlet.stateTicks < 10) {
@@ -1672,22 +1671,22 @@ public class CourseCanvas extends Canvas implements CommandListener {
                                 int stringWidth = midlet.fonts[2].stringWidth(accLabel);
                                 int stringWidth1 = midlet.fonts[2].stringWidth(pctText);
                                 int wide = stringWidth > stringWidth1 ? stringWidth : stringWidth1;
-                                drawShadowText(graphics, accLabel, 126 - (wide + stringWidth >> 1), 42, 20, 16772778);
-                                drawShadowText(graphics, pctText, 126 - (wide + stringWidth1 >> 1), 43 + midlet.fonts[2].getHeight(), 20, 16772778);
+                                drawShadowText(graphics, accLabel, 126 - (wide + stringWidth >> 1), 42, Graphics.LEFT | Graphics.TOP, 16772778);
+                                drawShadowText(graphics, pctText, 126 - (wide + stringWidth1 >> 1), 43 + midlet.fonts[2].getHeight(), Graphics.LEFT | Graphics.TOP, 16772778);
                             } else {
-                                drawShadowText(graphics, pctText, 124 - midlet.fonts[2].stringWidth(pctText), 44, 20, 16772778);
+                                drawShadowText(graphics, pctText, 124 - midlet.fonts[2].stringWidth(pctText), 44, Graphics.LEFT | Graphics.TOP, 16772778);
                             }
                         }
                     }
                     if (currentPlayer == 2) {
-                        drawShadowText(graphics, "P"+String.valueOf(playerSlot + 1), 64, 43, 17, 0xFFFFFF);
+                        drawShadowText(graphics, "P"+String.valueOf(playerSlot + 1), 64, 43, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
                     }
                 }
                 if (!landed) {
                     if (midlet.currentScreen == 11 && clubIndex[currentPlayer] != 16 && animFrame > 6) {
                         int indicatorX = 102;
                         int indicatorY = 101;
-                        graphics.drawImage(indicatorImage, indicatorX, indicatorY, 20);
+                        graphics.drawImage(indicatorImage, indicatorX, indicatorY, Graphics.LEFT | Graphics.TOP);
                         // The four blades are 45 apart, so wrapping at 45 looks continuous; spin
                         // speeds up or slows the rotation.
                         indicatorAngle = (indicatorAngle + 50 + spin * 3) % 45;
@@ -1737,7 +1736,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         }
         int height = midlet.sprites[frame].getHeight();
         graphics.setClip(x + clipX, y - height, clipWidth, height);
-        graphics.drawImage(midlet.sprites[frame], x + clipX - iconOffset, y - height, 20);
+        graphics.drawImage(midlet.sprites[frame], x + clipX - iconOffset, y - height, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -2399,12 +2398,12 @@ public class CourseCanvas extends Canvas implements CommandListener {
         try {
             int mapped = -1;
             // Keys '0' to '9' map to 0 to 9, '*' to 11 and '#' to 10.
-            if (key >= 48 && key <= 57) {
-                mapped = key - 48;
+            if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                mapped = key - Canvas.KEY_NUM0;
             } else {
                 switch (key) {
-                    case 42: mapped = 11; break;
-                    case 35: mapped = 10; break;
+                    case Canvas.KEY_STAR: mapped = 11; break;
+                    case Canvas.KEY_POUND: mapped = 10; break;
                     default:
                         // getGameAction throws IllegalArgumentException for an invalid key code,
                         // which leaves the key unmapped. The directions map to 2, 4, 6, 8 and fire

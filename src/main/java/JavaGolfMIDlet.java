@@ -991,7 +991,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           }
           items[0].setImage(createBlankImage(78,60));
           Graphics g=items[0].getImageGraphics();
-          g.drawImage(board.perspectiveImage,-22,-21,20);
+          g.drawImage(board.perspectiveImage,-22,-21,Graphics.LEFT|Graphics.TOP);
           g.setColor(16777215);
           g.fillRect(56,57,2,2);
           board.drawClubIcon(g,57,60);
