@@ -299,7 +299,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       // getText(159) must run here while versionText is still null, so it returns the stored text
       // rather than itself. Building versionText before the wrap loop makes the wrapped copy of id
       // 159 include it.
-      versionText=new StringBuffer().append(getText(268)).append(" ").append("1.5.4").append(" ").append(getText(159)).toString();
+      versionText=getText(268)+" 1.5.4 "+getText(159);
       System.gc();
       wrappedLines=new String[wrappedTextIds.length][];
       wrappedWidths=new int[wrappedTextIds.length][];
@@ -313,16 +313,16 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         }
       }
       System.gc();
-      System.out.println(new StringBuffer().append("a1:").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("a1:"+Runtime.getRuntime().freeMemory());
       stream=getClass().getResourceAsStream("/crs");
       DataInputStream dataStream=new DataInputStream(stream);
       dataStream.readFully(resourceBlocks[1],0,7740);
       dataStream.readFully(resourceBlocks[2],0,8856);
       stream.close();
-      System.out.println(new StringBuffer().append("a2:").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("a2:"+Runtime.getRuntime().freeMemory());
     } catch (Exception e) {}
     System.gc();
-    System.out.println(new StringBuffer().append("a3:").append(Runtime.getRuntime().freeMemory()).toString());
+    System.out.println("a3:"+Runtime.getRuntime().freeMemory());
     levelData=readIntResource(34717,288);
     holePars=readResource(35005,36);
     opponentStrength=readResource(14485,24);
@@ -439,7 +439,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     SoundPlayer.loadSounds();
     System.gc();
     System.gc();
-    System.out.println(new StringBuffer().append("b:").append(Runtime.getRuntime().freeMemory()).append("/").append(Runtime.getRuntime().totalMemory()).toString());
+    System.out.println("b:"+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory());
     board.loadResources();
   }
   
@@ -1374,7 +1374,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           bodyItems=new short[3];
           bodyItems[0]=4;
           bodyItems[2]=-1;
-          createTextItem(1,new StringBuffer().append(getText(95)).append(" - ").append(getText(82)).toString(),0,96);
+          createTextItem(1,getText(95)+" - "+getText(82),0,96);
           headerItems=new short[3];
           headerItems[0]=1;
           headerItems[2]=92;
@@ -1456,7 +1456,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
                 } catch (Exception e)
                 {
                   System.out.println(e.toString());
-                  System.out.println(new StringBuffer().append("ch: ").append(currentHole[board.currentPlayer]).toString());
+                  System.out.println("ch: "+currentHole[board.currentPlayer]);
                 }
               } else if ((roundSlot%4)==0)
               {
@@ -1470,17 +1470,17 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             }
             case 33:
             {
-              createTextItem(1,new StringBuffer().append("\"").append(getText(189)).append("\"").toString(),0,96);
+              createTextItem(1,"\""+getText(189)+"\"",0,96);
               break;
             }
             case 38:
             {
-              createTextItem(1,new StringBuffer().append("\"").append(getText(190)).append("\"").toString(),0,96);
+              createTextItem(1,"\""+getText(190)+"\"",0,96);
               break;
             }
             case 42:
             {
-              createTextItem(1,new StringBuffer().append("\"").append(getText(191)).append("\"").toString(),0,96);
+              createTextItem(1,"\""+getText(191)+"\"",0,96);
               break;
             }
           }
@@ -1532,7 +1532,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           data[0]=4;
           data[2]=-1;
           bodyItems=data;
-          createTextItem(0,replacePlaceholder(getText(150),new StringBuffer().append("P").append(String.valueOf(board.playerSlot+1)).toString()),0,96);
+          createTextItem(0,replacePlaceholder(getText(150),"P"+String.valueOf(board.playerSlot+1)),0,96);
           borderless=false;
           layoutItems(-1,-1,-1);
           return;
@@ -1555,10 +1555,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               createTextItemById(1,151,1,120);
             } else if ((diff==-1)||(diff==1))
             {
-              createTextItem(1,new StringBuffer().append("P").append(String.valueOf((diff>0)?1:2)).append(" ").append(getText(152)).toString(),1,120);
+              createTextItem(1,"P"+String.valueOf((diff>0)?1:2)+" "+getText(152),1,120);
             } else
             {
-              createTextItem(1,new StringBuffer().append("P").append(String.valueOf((diff>0)?1:2)).append(" ").append(replacePlaceholder(getText(153),String.valueOf((diff>0)?diff:-diff))).toString(),1,120);
+              createTextItem(1,"P"+String.valueOf((diff>0)?1:2)+" "+replacePlaceholder(getText(153),String.valueOf((diff>0)?diff:-diff)),1,120);
             }
             layoutItems(1,-1,-1);
             return;
@@ -1628,7 +1628,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           bodyItems=new short[3];
           bodyItems[0]=4;
           bodyItems[2]=-1;
-          createTextItem(1,new StringBuffer().append("\"").append(getScoreLabel(getTotalOverPar(0,0))).append("\"").toString(),1,120);
+          createTextItem(1,"\""+getScoreLabel(getTotalOverPar(0,0))+"\"",1,120);
           layoutItems(1,-1,-1);
           return;
         }
@@ -1722,7 +1722,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           bodyItems[0]=4;
           bodyItems[2]=-1;
           bodyItems[3]=11;
-          createTextItem(0,new StringBuffer().append(replacePlaceholder(getText(49),String.valueOf(selectedIndex+1))).append(" - ").append(replacePlaceholder(getText(51),String.valueOf(holePars[selectedIndex]))).toString(),0,120);
+          createTextItem(0,replacePlaceholder(getText(49),String.valueOf(selectedIndex+1))+" - "+replacePlaceholder(getText(51),String.valueOf(holePars[selectedIndex])),0,120);
           layoutItems(1,-1,-1);
           return;
         }
@@ -1920,7 +1920,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       distance=(distance*2925)>>13;
       if (distance<100)
       {
-        distanceStr=replacePlaceholder(getText(45),new StringBuffer().append("0.").append(String.valueOf(distance/10)).append(String.valueOf(distance%10)).toString());
+        distanceStr=replacePlaceholder(getText(45),"0."+String.valueOf(distance/10)+String.valueOf(distance%10));
       } else if (distance<200)
       {
         distanceStr=getText(46);
@@ -2275,7 +2275,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         createTextItem(m,MathRandom.formatMoney(cash,false),0,96);
       } else if (choiceItemWidth==2)
       {
-        createTextItem(m,new StringBuffer().append("(").append(MathRandom.formatMoney(totalEarned,false)).append(")").toString(),0,96);
+        createTextItem(m,"("+MathRandom.formatMoney(totalEarned,false)+")",0,96);
       } else
       {
         createTextItemById(m,269,0,96);
@@ -2703,10 +2703,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
   public static String replacePlaceholder(String s,String replacement)
   {
     int m=s.indexOf("%N");
-    String rs=new StringBuffer().append(s.substring(0,m)).append(replacement).toString();
+    String rs=s.substring(0,m)+replacement;
     if (m!=(s.length()-2))
     {
-      rs=new StringBuffer().append(rs).append(s.substring(m+2)).toString();
+      rs=rs+s.substring(m+2);
     }
     return rs;
   }
@@ -4049,7 +4049,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     {
       inner=replacePlaceholder(inner,formatDistance(204,0,true));
     }
-    return new StringBuffer().append("\"").append(inner).append("\"").toString();
+    return "\""+inner+"\"";
   }
   
   /**
