@@ -400,7 +400,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
             autoAimClub();
             // The direction byte is multiplied by 4 wherever it is used as an angle.
             windData[currentPlayer << 1] = (byte)(MathRandom.nextInt(16) + 1);
-            windData[(currentPlayer << 1) + 1] = (byte)(MathRandom.randomBelow(90));
+            windData[(currentPlayer << 1) + 1] = (byte)(MathRandom.nextInt(90));
             // A positive weatherTimer counts down bad-weather holes, a negative one counts up clear
             // holes; a new spell is drawn only at zero.
             if (weatherTimer[currentPlayer] > 0) {
@@ -416,10 +416,10 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     // month × 30 - 60.
                     weatherBase += MathRandom.sin(instance.get(Calendar.MONTH) * 30 - 60);
                 }
-                // randomBelow(5000) below weatherBase starts a bad spell of nextInt(2) plus weatherBase
-                // × 3 >> 11 holes (2 for weatherBase 1536); otherwise a clear spell of nextInt(8) + 1
-                // holes, stored negative.
-                weatherTimer[currentPlayer] = (byte)(MathRandom.randomBelow(5000) < weatherBase ? MathRandom.nextInt(2) + (weatherBase * 3 >> 11) : -(MathRandom.nextInt(8) + 1));
+                // nextInt(5000) below weatherBase starts a bad spell of nextInt(2) plus weatherBase
+                // × 3 >> 11 holes (2 for weatherBase 1536); otherwise a clear spell of
+                // nextInt(8) + 1 holes, stored negative.
+                weatherTimer[currentPlayer] = (byte)(MathRandom.nextInt(5000) < weatherBase ? MathRandom.nextInt(2) + (weatherBase * 3 >> 11) : -(MathRandom.nextInt(8) + 1));
             }
             if (weatherTimer[currentPlayer] > 0 && windData[currentPlayer << 1] < 12) {
                 windData[currentPlayer << 1] += MathRandom.nextInt(4);
@@ -856,21 +856,21 @@ public class CourseCanvas extends Canvas implements CommandListener {
                                         int gapType = 0;
                                         // Borders of these surface types are roughened: the run's
                                         // start moves left and its end right by amounts from
-                                        // randomBelow(gapType), clamped to columns 0 and 128.
+                                        // nextInt(gapType), clamped to columns 0 and 128.
                                         if (projected[0] == 5 || projected[0] == 1 || projected[0] == 9 || projected[0] == 4 || projected[0] == 10) {
                                             gapType = 3;
                                         } else if (projected[0] == 2) {
                                             gapType = 2;
                                         }
                                         if (gapType != 0) {
-                                            int shiftA = MathRandom.randomBelow(gapType);
+                                            int shiftA = MathRandom.nextInt(gapType);
                                             if (shiftA > col) {
                                                 shiftA = col;
                                             }
                                             col -= shiftA;
                                             cellPos -= shiftA;
                                             int runA = run + shiftA;
-                                            int shiftB = MathRandom.randomBelow(gapType);
+                                            int shiftB = MathRandom.nextInt(gapType);
                                             if (shiftB > 128 - col - runA) {
                                                 shiftB = 128 - col - runA;
                                             }
@@ -1090,9 +1090,9 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         }
                     } else if (cellType == 5 || cellType == 9) { //trees
                         // Trees are tried only above row 54 and get rarer in nearer rows: at the
-                        // ball's scale 219, randomBelow(1698) must fall below 6; at scale 20,
-                        // randomBelow(26).
-                        if (row < 54 && MathRandom.randomBelow((scale * scale * 1024 * 9 >> 18) + 12) < 6) {
+                        // ball's scale 219, nextInt(1698) must fall below 6; at scale 20,
+                        // nextInt(26).
+                        if (row < 54 && MathRandom.nextInt((scale * scale * 1024 * 9 >> 18) + 12) < 6) {
                             switch (cellType) {
                                 case 5:
                                 case 9:
@@ -1101,7 +1101,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                                     int treeSize = (96 * scale >> 3) * (224 + MathRandom.nextInt(64)) >> 8;
                                     int treeKind;
                                     if (cellType == 5) {
-                                        treeKind = MathRandom.randomBelow(255) >> 7;
+                                        treeKind = MathRandom.nextInt(255) >> 7;
                                     } else {
                                         treeKind = 2;
                                     }
@@ -1333,7 +1333,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                     }
                 }
                 // Wind direction drifts by -1, 0 or +1 per call.
-                windData[(currentPlayer << 1) + 1] += (MathRandom.randomBelow(384) >> 7) - 1;
+                windData[(currentPlayer << 1) + 1] += (MathRandom.nextInt(384) >> 7) - 1;
             }
         } catch (Exception ex) {
         }
@@ -1428,11 +1428,11 @@ public class CourseCanvas extends Canvas implements CommandListener {
                                 particles[pi + 1] -= 16 + (windData[currentPlayer << 1] >> 2);
                                 particles[pi + 2] += wy >> 1;
                             } else {
-                                particles[pi] = (short)(MathRandom.randomBelow(384) - 192);
+                                particles[pi] = (short)(MathRandom.nextInt(384) - 192);
                                 // -64 marks a fresh start anywhere in height 0 to 255; later
                                 // respawns start at 240 to 255.
                                 particles[pi + 1] = (short)(particles[pi + 1] == -64 ? MathRandom.nextInt(256) : 240 + MathRandom.nextInt(16));
-                                particles[pi + 2] = (short)(MathRandom.randomBelow(MathRandom.nextInt(512) + 1) + 1);
+                                particles[pi + 2] = (short)(MathRandom.nextInt(MathRandom.nextInt(512) + 1) + 1);
                             }
                             if (particles[pi + 1] > 0 && particles[pi + 2] > 0) {
                                 // pz shrinks with depth: depth 1 gives 264, depth 512 gives 31.
@@ -1857,8 +1857,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
         hitObstacle = false;
         spin = 0;
         // Aim is bent before launchVelocity(true) reads it: spinCurve × (10 - skill 1) ×
-        // randomBelow(72 for club 16, else 24) >> 10.
-        aimAngle[currentPlayer] += spinCurve * (10 - skills[1]) * MathRandom.randomBelow(clubIndex[currentPlayer] == 16 ? 72 : 24) >> 10;
+        // nextInt(72 for club 16, else 24) >> 10.
+        aimAngle[currentPlayer] += spinCurve * (10 - skills[1]) * MathRandom.nextInt(clubIndex[currentPlayer] == 16 ? 72 : 24) >> 10;
         launchVelocity(true);
         // After launch spinCurve becomes 70% of itself, raised by skills: all skills 0 keep
         // exactly 70%.
@@ -2076,24 +2076,24 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         hitObstacle = true;
                         SoundPlayer.playSound(7);
                     } else if (surface == 5 && dropH < 96) {
-                        // Below 96 over surface 5, randomBelow(32 + skill 3) equal to 16 deflects
+                        // Below 96 over surface 5, nextInt(32 + skill 3) equal to 16 deflects
                         // the ball at half speed in a random direction; between 24 and 96 it only
                         // jitters.
-                        if (MathRandom.randomBelow(32 + skills[3]) == 16) {
+                        if (MathRandom.nextInt(32 + skills[3]) == 16) {
                             int mag = MathRandom.sqrt((velX >> 8) * (velX >> 8) + (velY >> 8) * (velY >> 8)) >> 1;
-                            int dirR = MathRandom.randomBelow(360);
+                            int dirR = MathRandom.nextInt(360);
                             velX = mag * MathRandom.sin(dirR) >> 2;
                             velY = mag * MathRandom.cos(dirR) >> 2;
                             velZ -= 8 + MathRandom.nextInt(16);
                             SoundPlayer.playSound(8);
                         } else if (dropH > 24) {
-                            velX = (velX * 240 >> 8) + (MathRandom.randomBelow(9) - 4 << 8);
-                            velY = (velY * 240 >> 8) + (MathRandom.randomBelow(9) - 4 << 8);
+                            velX = (velX * 240 >> 8) + (MathRandom.nextInt(9) - 4 << 8);
+                            velY = (velY * 240 >> 8) + (MathRandom.nextInt(9) - 4 << 8);
                             velZ -= MathRandom.nextInt(2);
                         }
                     } else if (surface == 9 && dropH < 24) {
-                        velX = (velX * 240 >> 8) + (MathRandom.randomBelow(33) - 16 << 8);
-                        velY = (velY * 240 >> 8) + (MathRandom.randomBelow(33) - 16 << 8);
+                        velX = (velX * 240 >> 8) + (MathRandom.nextInt(33) - 16 << 8);
+                        velY = (velY * 240 >> 8) + (MathRandom.nextInt(33) - 16 << 8);
                         velZ -= MathRandom.nextInt(4);
                     }
                 }
@@ -2109,7 +2109,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         if (steps != 0 && surface != -2 && surface != 3) {
             // lieRoll 0 to 256 picks between the table's min and max accuracy; skill 3 and a hard
             // landing shift it.
-            int lieRoll = MathRandom.randomBelow(257) - (5 - skills[3] << 3) - (velZl << 1);
+            int lieRoll = MathRandom.nextInt(257) - (5 - skills[3] << 3) - (velZl << 1);
             if (lieRoll < 0) {
                 lieRoll = 0;
             } else if (lieRoll > 256) {

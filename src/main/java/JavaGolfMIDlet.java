@@ -335,7 +335,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     {
       palette[m]=-1;
     }
-    int paletteMode=MathRandom.random(3);
+    int paletteMode=MathRandom.nextInt(3);
     if (paletteMode==1)
     {
       palette[13]=0xFF1100;
@@ -1274,7 +1274,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               high+=256<<1;
               // The random sample is biased by a table byte and clamped to 0..256 before
               // interpolating.
-              int sample=MathRandom.random(256)-((opponentStrength[(round<<2)+3]-5)*4);
+              int sample=MathRandom.nextInt(256)-((opponentStrength[(round<<2)+3]-5)*4);
               if (sample<0)
               {
                 sample=0;
@@ -3230,7 +3230,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           if ((board.strength>(((board.maxPower+24)<<7)/90))||(keyPressed[5]))
           {
             // Adds a small random offset before clamping to the cap.
-            board.strength+=(MathRandom.random(7)-3);
+            board.strength+=(MathRandom.nextInt(7)-3);
             if (board.strength>(((board.maxPower+24)<<7)/90))
             {
               board.strength=((board.maxPower+24)<<7)/90;

@@ -43,16 +43,6 @@ public class MathRandom {
         return generator.nextInt(n);
     }
 
-    /** Uniform in 0 to n - 1. */
-    public static int random(int n) {
-        return nextInt(n);
-    }
-
-    /** Uniform in 0 to n - 1. */
-    public static int randomBelow(int n) {
-        return nextInt(n);
-    }
-
     /**
      * Headings are compass bearings: degrees clockwise from up the map, so a ball at heading a
      * moves (cos a, -sin a), sin being the part up the map and cos the part to the right. Heading 0

@@ -73,22 +73,22 @@ public class MathRandomTest {
         int[] first = new int[64];
         MathRandom.seed(4711 * 7 + 815 * 12299);
         for (int i = 0; i < first.length; i++) {
-            first[i] = i % 2 == 0 ? MathRandom.nextRaw() : MathRandom.randomBelow(1000);
+            first[i] = i % 2 == 0 ? MathRandom.nextRaw() : MathRandom.nextInt(1000);
         }
         MathRandom.seed(4711 * 7 + 815 * 12299);
         for (int i = 0; i < first.length; i++) {
-            assertEquals("draw " + i, first[i], i % 2 == 0 ? MathRandom.nextRaw() : MathRandom.randomBelow(1000));
+            assertEquals("draw " + i, first[i], i % 2 == 0 ? MathRandom.nextRaw() : MathRandom.nextInt(1000));
         }
         boolean[] seen = new boolean[257];
         for (int i = 0; i < 20000; i++) {
-            int r = MathRandom.randomBelow(257);
+            int r = MathRandom.nextInt(257);
             assertTrue(r >= 0 && r <= 256);
             seen[r] = true;
-            int three = MathRandom.randomBelow(384) >> 7;
+            int three = MathRandom.nextInt(384) >> 7;
             assertTrue(three >= 0 && three <= 2);
             int n = MathRandom.nextInt(16);
             assertTrue(n >= 0 && n < 16);
-            assertTrue(MathRandom.random(3) < 3);
+            assertTrue(MathRandom.nextInt(3) < 3);
         }
         for (int r = 0; r <= 256; r++) {
             assertTrue("value " + r + " drawn", seen[r]);
