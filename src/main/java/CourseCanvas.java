@@ -165,7 +165,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
     /** True once the ball has touched the ground at least once. */
     boolean landed;
     /** True if the flight struck the flagstick. */
-    boolean hitObstacle;
+    boolean hitFlagstick;
     /** Per-key flags, true while the key is released. */
     public boolean[] keyReleased;
     /** Per-key flags set on a press until consumed by {@link #updateInput()}. */
@@ -1854,7 +1854,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
         lastY[currentPlayer] = ballY[currentPlayer];
         prevSurface = surface;
         landed = false;
-        hitObstacle = false;
+        hitFlagstick = false;
         spin = 0;
         // Aim is bent before launchVelocity(true) reads it: spinCurve × (10 - skill 1) ×
         // nextInt(72 for club 16, else 24) >> 10.
@@ -2073,7 +2073,7 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         velX -= cupX - ballX[currentPlayer] << 8;
                         velY -= cupY - ballY[currentPlayer] << 8;
                         velZ -= MathRandom.nextInt(8);
-                        hitObstacle = true;
+                        hitFlagstick = true;
                         SoundPlayer.playSound(7);
                     } else if (surface == 5 && dropH < 96) {
                         // Below 96 over surface 5, nextInt(32 + skill 3) equal to 16 deflects

@@ -109,7 +109,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
    */
   public ScoreCardItem[] items=new ScoreCardItem[24];
   public Image[] sprites;
-  public Image[] backgrounds;
+  public Image[] stanceImages;
   public Image titleImage;
   public Image bonusImage;
   public short[] headerItems;
@@ -359,10 +359,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     }
     titleImage=loadResourceImage(13567,212);
     bonusImage=loadResourceImage(13779,242);
-    backgrounds=new Image[3];
-    backgrounds[0]=loadResourceImage(10341,192);
-    backgrounds[1]=loadResourceImage(10533,180);
-    backgrounds[2]=loadResourceImage(10713,189);
+    stanceImages=new Image[3];
+    stanceImages[0]=loadResourceImage(10341,192);
+    stanceImages[1]=loadResourceImage(10533,180);
+    stanceImages[2]=loadResourceImage(10713,189);
     System.gc();
     // Defaults are set first, so a missing or unreadable record leaves a fresh game.
     resetSave();
@@ -3481,17 +3481,17 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               }
               if (currentHole!=0)
               {
-                int eagles=0;
+                int eagleCount=0;
                 for (int n=0;n<=currentHole;n++)
                 {
                   if (strokes[(board.currentPlayer*18)+n]-holePars[n]==-2)
                   {
-                    eagles++;
+                    eagleCount++;
                   }
                 }
                 if ((purchasedMask&8192)==0)
                 {
-                  if (eagles==4)
+                  if (eagleCount==4)
                   {
                     achievements[30]=1;
                   }
@@ -3500,13 +3500,13 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             } else if (relativeScore==-1)
             {
               achievements[12]=1;
-              int birdies=0;
+              int birdieCount=0;
               int consecutive=0;
               for (int n=0;n<=currentHole;n++)
               {
                 if (strokes[(board.currentPlayer*18)+n]-holePars[n]==-1)
                 {
-                  birdies++;
+                  birdieCount++;
                   consecutive++;
                 } else
                 {
@@ -3522,7 +3522,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               }
               if ((purchasedMask&4096)==0)
               {
-                if (birdies==12)
+                if (birdieCount==12)
                 {
                   achievements[29]=1;
                 }
@@ -3536,16 +3536,16 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             }
             if (currentHole==17)
             {
-              int holesEnabled=0;
+              int enabledCount=0;
               int totalStrokes=0;
               boolean allParOrBetter=true;
               for (int m=0;m<18;m++)
               {
-                holesEnabled+=holeEnabled[(board.currentPlayer*18)+m];
+                enabledCount+=holeEnabled[(board.currentPlayer*18)+m];
                 totalStrokes+=strokes[(board.currentPlayer*18)+m];
                 allParOrBetter&=strokes[(board.currentPlayer*18)+m]<=holePars[m];
               }
-              if (holesEnabled==18)
+              if (enabledCount==18)
               {
                 if ((purchasedMask&256)==0)
                 {
@@ -3658,7 +3658,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               }
             }
           }
-          if (((purchasedMask&2)==0)&&(board.hitObstacle))
+          if (((purchasedMask&2)==0)&&(board.hitFlagstick))
           {
             achievements[18]=1;
           }

@@ -359,7 +359,7 @@ class ScoreCardItem {
 			
 		case 8:
 			for(int q = 0; q < 3; q++) {
-				// Rotates the three backgrounds so the current lie lands in the highlighted middle
+				// Rotates the three stance images so the current lie lands in the highlighted middle
 				// box. For example, lieType 0 gives slots 2, 0, 1.
 				int slot = (midlet.board.lieType[midlet.board.currentPlayer] + 2 + q) % 3;
 				g.setColor(0xAABBBB);
@@ -368,7 +368,7 @@ class ScoreCardItem {
 				g.fillRect(x + 1, y + 1, 30, 30);
 				g.setColor(0xFFFFFF);
 				g.drawLine(x + 1, y + 22, x + 30, y + 22);
-				g.drawImage(midlet.backgrounds[slot], x + 2, y + 22 - midlet.backgrounds[slot].getHeight(), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(midlet.stanceImages[slot], x + 2, y + 22 - midlet.stanceImages[slot].getHeight(), Graphics.LEFT | Graphics.TOP);
 				x += 36;
 			}
 			
