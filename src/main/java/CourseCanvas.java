@@ -1663,9 +1663,9 @@ public class CourseCanvas extends Canvas implements CommandListener {
                         }
                     }
                     if (midlet.currentScreen != 10 || midlet.stateTicks < 10) {
-                        int hc2 = hitChance();
-                        if (hc2 < 100) {
-                            String pctText = "" + hc2 + "%";
+                        int chance = hitChance();
+                        if (chance < 100) {
+                            String pctText = "" + chance + "%";
                             if (midlet.currentScreen != 10 && midlet.currentScreen != 32) {
                                 String accLabel = midlet.getText(167);
                                 int stringWidth = midlet.fonts[2].stringWidth(accLabel);

@@ -2101,7 +2101,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         {
           y2-=scrollOffset;
         }
-        int lastItems=0;
+        int itemTop=0;
         int n=0;
         while (n<bodyItems.length)
         {
@@ -2130,21 +2130,21 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           }
           if (type==3)
           {
-            if ((scrollOffset>=lastItems)&&(scrollOffset<(lastItems+items[m].getContentHeight()+2)))
+            if ((scrollOffset>=itemTop)&&(scrollOffset<(itemTop+items[m].getContentHeight()+2)))
             {
               items[m].flags|=16;
             } else
             {
               items[m].flags&=~16;
             }
-            items[m].paint(g,(128-items[m].getContentWidth())>>1,lastItems-scrollOffset+y+(height>>1));
-            items[m].paint(g,(128-items[m].getContentWidth())>>1,lastItems-scrollOffset+y+(height>>1)-bodyHeight);
-            items[m].paint(g,(128-items[m].getContentWidth())>>1,lastItems-scrollOffset+y+(height>>1)+bodyHeight);
+            items[m].paint(g,(128-items[m].getContentWidth())>>1,itemTop-scrollOffset+y+(height>>1));
+            items[m].paint(g,(128-items[m].getContentWidth())>>1,itemTop-scrollOffset+y+(height>>1)-bodyHeight);
+            items[m].paint(g,(128-items[m].getContentWidth())>>1,itemTop-scrollOffset+y+(height>>1)+bodyHeight);
           } else
           {
-            items[m].paint(g,(128-items[m].getContentWidth())>>1,lastItems+y2);
+            items[m].paint(g,(128-items[m].getContentWidth())>>1,itemTop+y2);
           }
-          lastItems+=items[m].getContentHeight()+2;
+          itemTop+=items[m].getContentHeight()+2;
           m++;
         }
       }
@@ -2189,10 +2189,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
    * flags, because a case built them beforehand, keep their content; the rest are created from the
    * text id in their triple. All flags are then set to the entry's type.
    */
-  public void layoutItems(int choiceItemWidth,int subtitleItemId,int selectedMenuItem)
+  public void layoutItems(int footerType,int firstTab,int centredItem)
   {
     int m=0;
-    scrollPos=subtitleItemId<<8;
+    scrollPos=firstTab<<8;
     scrollTarget=scrollPos;
     scrollOffset=0;
     scrollOffsetTarget=scrollOffset;
@@ -2202,12 +2202,12 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
     // Item lists hold (type, font, text id) triples or single-entry markers
     for (int pass=0;pass<2;pass++)
     {
-      short[] layoutItems=(pass==0)?headerItems:bodyItems;
-      if (layoutItems!=null)
+      short[] entries=(pass==0)?headerItems:bodyItems;
+      if (entries!=null)
       {
-        for (int n=0;n<layoutItems.length;)
+        for (int n=0;n<entries.length;)
         {
-          short type=layoutItems[n];
+          short type=entries[n];
           switch (type&15)
           {
             case 1:
@@ -2218,7 +2218,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
             {
               if (items[m].flags==0)
               {
-                createTextItemById(m,layoutItems[n+2],((type&15)==4)?layoutItems[n+1]:0,
+                createTextItemById(m,entries[n+2],((type&15)==4)?entries[n+1]:0,
                 ((type&15)==1)?128:((type&15)==4)&&(borderless)?120:96);
               }
               n+=3;
@@ -2249,7 +2249,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           if (pass==1)
           {
             bodyHeight+=items[m].getContentHeight()+2;
-            if (m-headerCount==selectedMenuItem)
+            if (m-headerCount==centredItem)
             {
               // Scrolls so the selected item's middle sits at the offset.
               scrollOffset=bodyHeight-2-((items[m].getContentHeight()+1)>>1);
@@ -2267,13 +2267,13 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
         bodyCount=m-headerCount;
       }
     }
-    if (choiceItemWidth!=-1)
+    if (footerType!=-1)
     {
       hasFooter=true;
-      if (choiceItemWidth==0)
+      if (footerType==0)
       {
         createTextItem(m,MathRandom.formatMoney(cash,false),0,96);
-      } else if (choiceItemWidth==2)
+      } else if (footerType==2)
       {
         createTextItem(m,"("+MathRandom.formatMoney(totalEarned,false)+")",0,96);
       } else
