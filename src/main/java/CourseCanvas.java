@@ -209,8 +209,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
         skyColors = midlet.readIntResource(35373, 8);
         System.gc();
 
-        // 128 × 68 matches the ground area of perspectiveImage; the map strips use only the first 124 × 36
-        // cells.
+        // 128 × 68 matches the ground area of perspectiveImage; the map strips use only the first
+        // 124 × 36 cells.
         cellTypes = new byte[128 * 68];
         columnLimit = new int[128];
         aimImages = new Image[2];
@@ -1397,8 +1397,8 @@ public class CourseCanvas extends Canvas implements CommandListener {
                             }
                             int mx = dist * MathRandom.cos(aimAngle[currentPlayer] - aimReference);
                             int my = dist * MathRandom.sin(aimAngle[currentPlayer] - aimReference) + 5120;
-                            // Same projection as renderPerspective; + 67 is perspectiveImage's top at 43
-                            // plus the 24-row translate.
+                            // Same projection as renderPerspective; + 67 is perspectiveImage's top
+                            // at 43 plus the 24-row translate.
                             int sx = (mx >> 16) + mx * 137 / my + 79;
                             int sy = 281600 / my + 67;
                             int gh = heightAt(cameraX + (dist * MathRandom.cos(aimAngle[currentPlayer]) >> 2), cameraY - (dist * MathRandom.sin(aimAngle[currentPlayer]) >> 2));

@@ -245,8 +245,8 @@ class ScoreCardItem {
 							// arrow.
 							showRight = 1;
 						}
-						// Counts enabled holes since the last subtotal, so a half with no enabled hole
-						// gets no subtotal column.
+						// Counts enabled holes since the last subtotal, so a half with no enabled
+						// hole gets no subtotal column.
 						count++;
 					}
 				} else if((q == 8 || q == 17) && count != 0) {
@@ -359,8 +359,8 @@ class ScoreCardItem {
 			
 		case 8:
 			for(int q = 0; q < 3; q++) {
-				// Rotates the three stance images so the current lie lands in the highlighted middle
-				// box. For example, lieType 0 gives slots 2, 0, 1.
+				// Rotates the three stance images so the current lie lands in the highlighted
+				// middle box. For example, lieType 0 gives slots 2, 0, 1.
 				int slot = (midlet.board.lieType[midlet.board.currentPlayer] + 2 + q) % 3;
 				g.setColor(0xAABBBB);
 				g.drawRect(x, y, 31, 31);
