@@ -1284,7 +1284,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               }
               opponentStrokes=opponentStrokes+((sample*(high-opponentStrokes))>>8);
               opponentStrokes=opponentStrokes>>8;
-              this.strokes[72+currentHole]=(short)(opponentStrokes<1?1:opponentStrokes);
+              strokes[72+currentHole]=(short)(opponentStrokes<1?1:opponentStrokes);
               bodyItems[9]=(short)(217+round);
               if (opponentStrokes==1)
               {
@@ -1301,8 +1301,8 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
                 int opponentTotal=0;
                 for (int m=0;m<18;m++)
                 {
-                  playerTotal+=this.strokes[18+m];
-                  opponentTotal+=this.strokes[72+m];
+                  playerTotal+=strokes[18+m];
+                  opponentTotal+=strokes[72+m];
                 }
                 if (playerTotal<opponentTotal)
                 {
@@ -1532,7 +1532,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
           data[0]=4;
           data[2]=-1;
           bodyItems=data;
-          createTextItem(0,replacePlaceholder(getText(150),"P"+String.valueOf(board.playerSlot+1)),0,96);
+          createTextItem(0,replacePlaceholder(getText(150),"P"+(board.playerSlot+1)),0,96);
           borderless=false;
           layoutItems(-1,-1,-1);
           return;
@@ -1555,10 +1555,10 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
               createTextItemById(1,151,1,120);
             } else if ((diff==-1)||(diff==1))
             {
-              createTextItem(1,"P"+String.valueOf((diff>0)?1:2)+" "+getText(152),1,120);
+              createTextItem(1,"P"+((diff>0)?1:2)+" "+getText(152),1,120);
             } else
             {
-              createTextItem(1,"P"+String.valueOf((diff>0)?1:2)+" "+replacePlaceholder(getText(153),String.valueOf((diff>0)?diff:-diff)),1,120);
+              createTextItem(1,"P"+((diff>0)?1:2)+" "+replacePlaceholder(getText(153),String.valueOf((diff>0)?diff:-diff)),1,120);
             }
             layoutItems(1,-1,-1);
             return;
@@ -1920,7 +1920,7 @@ public class JavaGolfMIDlet extends MIDlet implements Runnable
       distance=(distance*2925)>>13;
       if (distance<100)
       {
-        distanceStr=replacePlaceholder(getText(45),"0."+String.valueOf(distance/10)+String.valueOf(distance%10));
+        distanceStr=replacePlaceholder(getText(45),"0."+(distance/10)+(distance%10));
       } else if (distance<200)
       {
         distanceStr=getText(46);
